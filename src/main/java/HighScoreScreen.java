@@ -1,0 +1,163 @@
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+public final class HighScoreScreen extends Canvas implements Runnable
+{
+    private String response;
+    private HttpConnection connection;
+    private int entryCount;
+    private String[] entries;
+    private Thread worker;
+    
+    public HighScoreScreen() {
+        this.setFullScreenMode(true);
+        (this.worker = new Thread(this)).start();
+    }
+    
+    // The response holds entries separated by "~~", followed by '{' and the entry count.
+    private void parseEntries() {
+        try {
+            final int declared = Integer.parseInt(this.response.substring(this.response.indexOf(123) + 1, this.response.length()));
+            int available = 0;
+            for (int pos = this.response.indexOf("~~"); pos != -1; pos = this.response.indexOf("~~", pos + 2)) {
+                ++available;
+            }
+            final int count = Math.max(0, Math.min(declared, available));
+            this.entries = new String[count];
+            this.entryCount = count;
+            int index = 0;
+            // Each pass takes the text before the next "~~"; index stops at the last slot, so any
+            // extra entries overwrite that slot rather than overflow.
+            while (count > 0 && this.response.indexOf("~~") != -1) {
+                this.entries[index] = this.response.substring(0, this.response.indexOf("~~"));
+                this.response = this.response.substring(this.response.indexOf("~~") + 2);
+                if (index < this.entryCount - 1) {
+                    ++index;
+                }
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    public final void run() {
+        try {
+            this.response = "";
+            this.connection = (HttpConnection)Connector.open(new StringBuffer("http://highscores.example/backend/globalhighscore1.asp?game=").append(GameScreen.gameName).append("&series=N240_320").toString());
+            final InputStream inputStream = this.connection.openInputStream();
+            int read;
+            while ((read = inputStream.read()) != -1) {
+                // Reads one byte at a time and widens each to a char, so multi-byte encodings are
+                // not decoded.
+                this.response = new StringBuffer(String.valueOf(this.response)).append((char)read).toString();
+            }
+            this.parseEntries();
+        }
+        catch (Exception ex) {
+            // Any network or parse failure returns to the main canvas in state 1004, the same
+            // state the exit keys use.
+            GMIDlet.canvas.screenState = 1004;
+            GMIDlet.canvas.setFullScreenMode(true);
+            try {
+                if (GMIDlet.display == null) {
+                    GMIDlet.display = Display.getDisplay(GMIDlet.midlet);
+                }
+                GMIDlet.display.setCurrent(GMIDlet.canvas);
+            }
+            catch (Exception ex2) {}
+            ex.printStackTrace();
+        }
+        finally {
+            // Closes the connection on every path; the field is cleared so a later close in
+            // keyPressed throws and is swallowed.
+            if (this.connection != null) {
+                try {
+                    this.connection.close();
+                }
+                catch (Exception ex3) {}
+                this.connection = null;
+            }
+        }
+    }
+    
+    public final void paint(final Graphics graphics) {
+        if (GMIDlet.canvas.menuImage == null) {
+            GMIDlet.canvas.menuImage = GameScreen.loadImage("/menu.png");
+        }
+        graphics.drawImage(GMIDlet.canvas.menuImage, 0, 0, 20);
+        for (int i = 0; i < 3; ++i) {
+            graphics.setColor(4079166);
+            // Three pairs of alternating 22-pixel bands make six rows from y=47, 132 pixels tall,
+            // matching the divider height below.
+            graphics.fillRect(GameScreen.centerX - 72, 47 + (i * 22 << 1), 144, 22);
+            graphics.setColor(2763306);
+            graphics.fillRect(GameScreen.centerX - 72, 47 + 22 * (1 + (i << 1)), 144, 22);
+        }
+        graphics.setColor(16777215);
+        graphics.fillRect(GameScreen.centerX, 47, 1, 132);
+        GMIDlet.textRenderer.drawText(graphics, GameScreen.nameHeader, GameScreen.centerX - 35, 60, 3);
+        GMIDlet.textRenderer.drawText(graphics, GameScreen.scoreHeader, GameScreen.centerX + 35, 60, 3);
+        // Only the first five entries are drawn, one per band below the header row.
+        for (int j = 0; j < this.entryCount; ++j) {
+            if (j < 5) {
+                // The name ends at a comma when the first entry has one, otherwise at '-'; the
+                // score is always taken after the first '-'.
+                if (this.entries[0].indexOf(",") != -1) {
+                    if (this.entries[j].indexOf(",") != -1) {
+                        GMIDlet.textRenderer.drawText(graphics, this.entries[j].substring(0, this.entries[j].indexOf(",")), GameScreen.centerX - 35, 60 + 22 * (j + 1), 3);
+                    }
+                    else {
+                        GMIDlet.textRenderer.drawText(graphics, this.entries[j].substring(0, this.entries[j].indexOf("-")), GameScreen.centerX - 35, 60 + 22 * (j + 1), 3);
+                    }
+                    GMIDlet.textRenderer.drawText(graphics, this.entries[j].substring(this.entries[j].indexOf("-") + 1), GameScreen.centerX + 35, 60 + 22 * (j + 1), 3);
+                }
+                else {
+                    // When the first entry has no comma, whether to cut at a comma depends on the
+                    // following entry, not this one.
+                    if (j + 1 < this.entryCount && this.entries[j + 1].indexOf(",") != -1) {
+                        GMIDlet.textRenderer.drawText(graphics, this.entries[j].substring(0, this.entries[j].indexOf(",")), GameScreen.centerX - 35, 60 + 22 * (j + 1), 3);
+                    }
+                    else {
+                        GMIDlet.textRenderer.drawText(graphics, this.entries[j].substring(0, this.entries[j].indexOf("-")), GameScreen.centerX - 35, 60 + 22 * (j + 1), 3);
+                    }
+                    GMIDlet.textRenderer.drawText(graphics, this.entries[j].substring(this.entries[j].indexOf("-") + 1), GameScreen.centerX + 35, 60 + 22 * (j + 1), 3);
+                }
+            }
+        }
+        ScreenOverlay.drawOverlay(graphics);
+    }
+    
+    public final void keyPressed(final int n) {
+        // Either soft key or key code 35 leaves the screen.
+        if (n == KeyCodes.softLeft || n == KeyCodes.softRight || n == 35) {
+            try {
+                GMIDlet.canvas.screenState = 1004;
+                GMIDlet.canvas.setFullScreenMode(true);
+                GMIDlet.display.setCurrent(GMIDlet.canvas);
+                this.connection.close();
+                if (this.worker != null) {
+                    this.worker = null;
+                }
+                if (GMIDlet.highScores != null) {
+                    GMIDlet.highScores = null;
+                }
+                System.gc();
+            }
+            catch (Exception ex) {}
+        }
+    }
+    
+    protected final void showNotify() {
+        GMIDlet.resume();
+    }
+    
+    protected final void hideNotify() {
+        GMIDlet.pause();
+    }
+}

@@ -1,0 +1,1623 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RaceCanvas extends Canvas
+   {
+   private int runState;
+   public boolean paused;
+   private int frameCounter;
+   private int gameTime;
+   private long lastTickTime;
+   private Image[] panelDigitImages;
+   private Image panelLapText; // "Lap" label top left
+   private Image panelPositionText; // "Pos" label top right
+   private Image panelDot; // separator between minutes and seconds of the timer
+   private Image panelSlash; // "/" divider between fraction parts
+   private Image[] panelSpeedImages; // speed indicator images [0]=bg [1]=fill
+   private Image panelBackground; // bottom-left info panel background (bg.png)
+   private Image panelArrow; // track progress arrow (arr.png)
+   private Image goImage;
+   private int goBlinkCount;
+   private int arrowPosition = -3; // fixed point x of the progress arrow
+   private Image fuelNotch; // fuel bar image, clipped to the fuel level (fuelbar.png)
+   private Image tyreMask; // tyre wear mask: covers lost tyres (tyre_mask.png)
+   private Image[] gearImages;
+   private int tyreDamage;
+   private int hitCount;
+   private int fuelBarWidth = 72;
+   private int racePosition;
+   private Image[] treeImage;
+   private Image[] smokeImage;
+   private int smokeCount = 0;
+   private int skyShift = 0;
+   private int movingDirection = 1;
+   private int skyCycle;
+   private String scoreText;
+   private int elapsedTime;
+   private Image[] atreeImage;
+   private int countdownLightX;
+   private Image bar_l;
+   private Image bar_r;
+   private Image bar_mid;
+   private Image[] arrawImage; // countdown lights [0]=lit [1]=unlit
+   private long raceStartTime = 0L;
+   private String timeText = "00:00";
+   private int eventLoop = 0;
+   private boolean showStartGate = true;
+   private int colorRed;
+   private int colorGreen;
+   private int colorBlue;
+   private Random random = new Random();
+   private Image[] roadImages;
+   private int shakeCounter = 0;
+   private boolean raceFinished = false;
+   private int lapBonus;
+   private int cameraHeight;
+   private int stateTime;
+   private static int fixedShift = 8;
+   private int score;
+   private int lastStepTime;
+   private int segmentDistance;
+   private int opponentFrame;
+   private boolean backgroundReady;
+   private boolean key1Pressed;
+   private boolean upPressed;
+   private boolean key3Pressed;
+   private boolean leftPressed;
+   private boolean rightPressed;
+   private boolean key7Pressed;
+   private boolean key9Pressed;
+   private boolean downPressed;
+   private int lapCount;
+   private int countdownState;
+   private int speed;
+   private int playerCarFrame; // player car frame index: 0=full-left 3=straight 6=full-right
+   private int raceState;
+   private int roadOffsetX; // road horizontal offset, opposite of playerX
+   private int playerX; // player's horizontal offset from road centre
+   private int steering;
+   private int curveIndex;
+   private int distance;
+   private int curve;
+   private int hillScroll;
+   private int lastRow;
+   private int timeBonus;
+   private int accelCounter; // counter for slow acceleration ramp-up
+   private int coastCounter;
+   private int opponentFrameCounter;
+   private int stateBaseTime;
+   private int eventIndex;
+   private int initStep;
+   private int[] sceneEvents;
+   private int[] trackSegments;
+   private int[] eventData;
+   private int[] turnRates;
+   private int[] roadRows;
+   private int[] opponentRows;
+   private int[] aopp_Distance; // opponent distance ahead
+   private int[] aopp_Speed; // opponent lateral speed
+   private int[] aopp_X; // opponent lateral X position
+   private int[] aopp_CarTypeFrame; // opponent car type frame index
+   private static Image[] carImages;
+   private Image hillImage;
+   private Image hillImage2;
+   private Image bgRoadSky;
+   private int opponentCount; // number of active opponents
+
+   public RaceCanvas()
+      {
+      int[] segments = new int[102];
+      segments[2] = 200;
+      segments[4] = 400;
+      segments[6] = 600;
+      segments[8] = 800;
+      segments[10] = 1000;
+      segments[12] = 1200;
+      segments[13] = 60;
+      segments[14] = 1400;
+      segments[15] = -60;
+      segments[16] = 1600;
+      segments[18] = 1800;
+      segments[20] = 2000;
+      segments[21] = 70;
+      segments[22] = 2200;
+      segments[23] = 70;
+      segments[24] = 2400;
+      segments[26] = 2600;
+      segments[28] = 2800;
+      segments[30] = 3000;
+      segments[31] = 90;
+      segments[32] = 3200;
+      segments[33] = 90;
+      segments[34] = 3400;
+      segments[35] = 40;
+      segments[36] = 3600;
+      segments[38] = 3800;
+      segments[40] = 4000;
+      segments[41] = 110;
+      segments[42] = 4200;
+      segments[43] = 110;
+      segments[44] = 4400;
+      segments[46] = 4600;
+      segments[48] = 4800;
+      segments[49] = 70;
+      segments[50] = 5000;
+      segments[51] = 70;
+      segments[52] = 5200;
+      segments[54] = 5400;
+      segments[56] = 5600;
+      segments[57] = -40;
+      segments[58] = 5800;
+      segments[59] = -40;
+      segments[60] = 6000;
+      segments[62] = 6200;
+      segments[64] = 6400;
+      segments[66] = 6600;
+      segments[68] = 6800;
+      segments[70] = 7000;
+      segments[72] = 7200;
+      segments[73] = -60;
+      segments[74] = 7400;
+      segments[75] = 60;
+      segments[76] = 7600;
+      segments[78] = 7800;
+      segments[80] = 8000;
+      segments[82] = 8200;
+      segments[84] = 8400;
+      segments[86] = 8600;
+      segments[88] = 8800;
+      segments[90] = 9000;
+      segments[91] = 90;
+      segments[92] = 9200;
+      segments[93] = 80;
+      segments[94] = 9400;
+      segments[95] = 70;
+      segments[96] = 9600;
+      segments[97] = 60;
+      segments[98] = 9800;
+      segments[100] = 10000;
+      this.trackSegments = segments;
+      this.eventData = new int[] {
+            1, 1, 1500, 1, 2, 2000, 1, 2, -2000, 2, 6, -1500,
+            4, 1, 1500, 4, 2, 2000, 4, 6, -1500, 5, 2, -2000,
+            10, 2, 2000, 9, 6, -1500, 11, 2, -2000, 14,
+            1, 1500, 15, 2, 2000, 15, 2, -2000, 16, 3, -1500,
+            25, 1, 1500, 26, 2, 2000, 26, 4, -1500, 28, 2, -2000,
+            35, 2, 2000, 36, 3, -1500, 38, 2, -2000, 45, 2, 2000, 46, 1,
+            1500, 50, 2, -2000, 51, 2, 2000, 54, 2, -2000,
+            54, 2, 2000, 60, 3, -1500, 63, 4, -1500, 64,
+            2, 2000, 67, 3, -1500, 70, 2, -2000, 75, 2,
+            2000, 77, 2, -2000, 80, 2, -2000, 80, 2, 2000,
+            84, 2, -2000, 88, 2, 2000, 88, 2, -2000,
+            95, 2, -2000, 95, 2, 2000, 99, 2, -2000, 100, 2, 2000,
+            110, 2, 2000, 110, 3, -1500, 115, 3, -1500, 120,
+            3, -1500, 125, 3, -1500, 130, 3, -1500, 135,
+            4, -1500, 135, 2, 2000, 136, 2, -2000, 140, 2,
+            -2000, 140, 2, 2000, 150, 2, 2000, 152, 2, 2000,
+            155, 3, -1500, 157, 3, -1500, 160, 4, 1500, 162,
+            4, -1500, 165, 2, 2000, 167, 2, -2000, 170,
+            3, -1500, 175, 1, 1500, 178, 2, 2000, 185,
+            2, -2000, 190, 2, 2000, 193, 4, -1500, 193,
+            1, 1500, 196, 6, -1500, 197, 2, 2000, 200,
+            2, 2000, 200, 2, -2000, 206, 6, -1500, 210, 2,
+            -2000, 210, 2, 2000, 215, 2, -2000, 215, 2,
+            2000, 220, 2, -2000, 220, 2, 2000, 225, 3, -1500, 225,
+            1, 1500, 230, 2, -2000, 230, 2, 2000, 236, 3,
+            -1500, 240, 2, -2000, 240, 2, 2000, 245, 2, -2000,
+            250, 2, 2000, 250, 2, -2000, 255, 2, 2000, 255,
+            2, 2000, 260, 2, -2000, 270, 2, -2000, 270,
+            2, 2000, 275, 2, -2000, 275, 2, 2000, 280,
+            2, -2000, 285, 2, -2000, 285, 2, 2000, 290, 2,
+            -2000, 290, 2, 2000, 295, 2, 2000, 295, 2, -2000,
+            300, 2, -2000, 300, 2, 2000, 305, 2, -2000,
+            305, 2, 2000, 310, 2, -2000, 310, 2, 2000, 315, 2,
+            -2000, 315, 2, 2000, 320, 3, -1500, 320, 1,
+            1500, 325, 2, -2000, 325, 2, 2000, 330, 4, -1500, 330,
+            1, 1500, 335, 2, -2000, 335, 2, 2000, 340, 3, -1500, 340,
+            1, 1500, 345, 2, -2000, 345, 2, 2000, 350, 3, -1500, 350,
+            1, 1500, 355, 2, -2000, 355, 2, 2000, 360, 4, -1500, 360,
+            1, 1500, 365, 2, -2000, 365, 2, 2000, 380, 3, -1500,
+            380, 1, 1500, 385, 2, -2000, 385, 2, 2000, 390, 3, -1500,
+            390, 1, 1500, 395, 2, -2000, 395, 2, 2000, 400, 4, -1500, 400,
+            1, 1500, 405, 2, -2000, 405, 2, 2000, 410, 3, -1500, 410,
+            1, 1500, 415, 6, -1500, 415, 2, 2000, 420, 6, -1500, 420,
+            1, 1500, 425, 6, -1500, 425, 2, 2000, 430, 4, -1500, 430,
+            1, 1500, 435, 4, -1500, 435, 2, 2000, 440, 3, -1500, 440,
+            1, 1500, 445, 4, -1500, 445, 2, 2000, 450, 3, -1500, 450,
+            1, 1500, 455, 4, -1500, 455, 2, 2000, 460, 4, -1500, 460,
+            1, 1500, 465, 4, -1500, 465, 2, 2000, 470, 3, -1500, 470,
+            1, 1500, 475, 2, -2000, 475, 2, 2000, 480, 2, -2000,
+            480, 2, 2000, 485, 2, 2000, 485, 2, -2000, 490,
+            2, -2000, 490, 2, 2000, 495, 2, -2000, 495, 2, 2000,
+            500, 2, -2000, 500, 2, 2000
+      };
+      int[] rates = new int[36];
+      rates[1] = 4;
+      rates[2] = 8;
+      rates[3] = 12;
+      rates[4] = 16;
+      rates[5] = 20;
+      rates[6] = 24;
+      rates[7] = 28;
+      rates[8] = 32;
+      rates[9] = 32;
+      rates[10] = 34;
+      rates[11] = 36;
+      rates[12] = 38;
+      rates[13] = 38;
+      rates[14] = 40;
+      rates[15] = 40;
+      rates[16] = 42;
+      rates[17] = 42;
+      rates[18] = 44;
+      rates[19] = 44;
+      rates[20] = 46;
+      rates[21] = 46;
+      rates[22] = 44;
+      rates[23] = 44;
+      rates[24] = 42;
+      rates[25] = 40;
+      rates[26] = 40;
+      rates[27] = 40;
+      rates[28] = 38;
+      rates[29] = 36;
+      rates[30] = 34;
+      rates[31] = 32;
+      rates[32] = 30;
+      rates[33] = 28;
+      rates[34] = 26;
+      rates[35] = 24;
+      this.turnRates = rates;
+
+      setFullScreenMode(true);
+      makeBG();
+      // arrowPosition is kept in MathUtil fixed point from here on. MathUtil.toInt must be used to
+      // read it.
+      this.arrowPosition = MathUtil.toFixed(arrowPosition);
+      this.lapBonus = 230;
+      this.cameraHeight = 500 << fixedShift;
+      if (this.sceneEvents == null)
+         this.sceneEvents = new int[200];
+      if (this.aopp_Distance == null)
+         this.aopp_Distance = new int[8];
+      if (this.aopp_Speed == null)
+         this.aopp_Speed = new int[8];
+      if (this.aopp_X == null)
+         this.aopp_X = new int[8];
+      if (this.aopp_CarTypeFrame == null)
+         this.aopp_CarTypeFrame = new int[8];
+      this.opponentCount = aopp_Distance.length;
+      // This is cleared again by reset() below.
+      this.downPressed = true;
+      loadImages();
+      this.lastTickTime = System.currentTimeMillis();
+      this.runState = 1;
+      reset();
+      }
+
+   // Precomputes depth, curve factor and scale frame for each road row and opponent row
+   private void makeBG() {
+      this.roadRows = new int[800];
+      int number = 0;
+      for (int row = 0; row < 200; row++) {
+         int depth = (199 - row) * 70;
+         int z = depth + 1000;
+         int scale = depth / 600;
+         int smallScale = depth / 2000;
+         if (scale < 0) {
+            scale = 0;
+         }
+         if (scale > 12) {
+            scale = 12;
+         }
+         if (smallScale < 0) {
+            smallScale = 0;
+         }
+         if (smallScale > 4) {
+            smallScale = 4;
+         }
+         this.roadRows[number++] = z;
+         this.roadRows[number++] = depth * depth / 10000;
+         this.roadRows[number++] = 12 - scale;
+         this.roadRows[number++] = 4 - smallScale;
+      }
+      // opponentRows holds 3 ints per row, ordered from near to far (row 0 has depth 0), because
+      // it is indexed by how far an opponent is ahead. The last field (4 - depth/2000) is added to
+      // a car type frame to pick a scaled sprite.
+      this.opponentRows = new int[600];
+      int index = 0;
+      for (int row = 0; row < 200; row++) {
+         int depth = row * 70;
+         int z = depth + 1000;
+         int scale = depth / 2000;
+         if (scale < 0) {
+            scale = 0;
+         }
+         if (scale > 4) {
+            scale = 4;
+         }
+         this.opponentRows[index++] = z;
+         this.opponentRows[index++] = depth * depth / 10000;
+         this.opponentRows[index++] = 4 - scale;
+      }
+   }
+
+   public final void keyPressed(int keyCode) {
+      // Once the race is over, key presses are ignored, but key releases are still handled.
+      if (raceFinished) {
+         return;
+      }
+      // Key codes 49, 51, 55 and 57 are the MIDP number keys 1, 3, 7 and 9. Keys 1 and 3
+      // accelerate while steering, and keys 7 and 9 brake while steering.
+      if (keyCode == KeyCodes.UP_2 || keyCode == KeyCodes.UP_3 || keyCode == KeyCodes.UP_1) {
+         upPressed = true;
+      } else if (keyCode == KeyCodes.DOWN_2 || keyCode == KeyCodes.DOWN_3 || keyCode == KeyCodes.DOWN_1) {
+         downPressed = true;
+      } else if (keyCode == KeyCodes.LEFT_2 || keyCode == KeyCodes.LEFT_3 || keyCode == KeyCodes.LEFT_1) {
+         leftPressed = true;
+      } else if (keyCode == KeyCodes.RIGHT_2 || keyCode == KeyCodes.RIGHT_3 || keyCode == KeyCodes.RIGHT_1) {
+         rightPressed = true;
+      } else if (keyCode == KeyCodes.FIRE_2 || keyCode == KeyCodes.FIRE_3 || keyCode == KeyCodes.FIRE_1) {
+         // fire keys do nothing while racing
+      } else if (keyCode == KeyCodes.RIGHT_SOFT_2 || keyCode == KeyCodes.RIGHT_SOFT_3 || keyCode == 35) {
+         paused = !paused;
+      } else if (keyCode == KeyCodes.LEFT_SOFT_2 || keyCode == KeyCodes.LEFT_SOFT_3 || keyCode == 42) {
+         // Opens the menu with the race paused, and pause stays on when returning.
+         GMIDlet.menuCanvas.state = 1009;
+         GMIDlet.raceCanvas.paused = true;
+         GMIDlet.display.setCurrent(GMIDlet.menuCanvas);
+      } else if (keyCode == 49) {
+         key1Pressed = true;
+      } else if (keyCode == 51) {
+         key3Pressed = true;
+      } else if (keyCode == 55) {
+         key7Pressed = true;
+      } else if (keyCode == 57) {
+         key9Pressed = true;
+      }
+   }
+
+   public final void keyReleased(int keyCode) {
+      if (keyCode == KeyCodes.UP_2 || keyCode == KeyCodes.UP_3 || keyCode == KeyCodes.UP_1) {
+         upPressed = false;
+      } else if (keyCode == KeyCodes.DOWN_2 || keyCode == KeyCodes.DOWN_3 || keyCode == KeyCodes.DOWN_1) {
+         downPressed = false;
+      } else if (keyCode == KeyCodes.LEFT_2 || keyCode == KeyCodes.LEFT_3 || keyCode == KeyCodes.LEFT_1) {
+         leftPressed = false;
+      } else if (keyCode == KeyCodes.RIGHT_2 || keyCode == KeyCodes.RIGHT_3 || keyCode == KeyCodes.RIGHT_1) {
+         rightPressed = false;
+      } else if (keyCode != KeyCodes.FIRE_2 && keyCode != KeyCodes.FIRE_3 && keyCode != KeyCodes.FIRE_1
+            && keyCode != KeyCodes.RIGHT_SOFT_2 && keyCode != KeyCodes.RIGHT_SOFT_3 && keyCode != 35
+            && keyCode != KeyCodes.LEFT_SOFT_2 && keyCode != KeyCodes.LEFT_SOFT_3 && keyCode != 42) {
+         if (keyCode == 49) {
+            key1Pressed = false;
+         } else if (keyCode == 51) {
+            key3Pressed = false;
+         } else if (keyCode == 55) {
+            key7Pressed = false;
+         } else if (keyCode == 57) {
+            key9Pressed = false;
+         }
+      }
+   }
+
+   public final void reset() {
+      this.initStep = 0;
+      this.distance = 0;
+      this.segmentDistance = 0;
+      this.curveIndex = 0;
+      this.speed = 0;
+      this.key1Pressed = false;
+      this.upPressed = false;
+      this.key3Pressed = false;
+      this.leftPressed = false;
+      this.rightPressed = false;
+      this.key7Pressed = false;
+      this.downPressed = false;
+      this.key9Pressed = false;
+      this.opponentFrame = 0;
+      this.lastRow = 0;
+      this.opponentFrameCounter = 0;
+      this.eventIndex = 0;
+      this.coastCounter = 0;
+      this.score = 0;
+      this.playerCarFrame = 3;
+      this.steering = 0;
+      this.aopp_X[0] = -700;
+      this.aopp_X[1] = 500;
+      this.aopp_X[2] = 300;
+      this.aopp_X[3] = -200;
+      this.aopp_X[4] = -900;
+      this.aopp_X[5] = -700;
+      this.aopp_X[6] = 500;
+      this.aopp_X[7] = 300;
+
+      this.aopp_Speed[0] = -20;
+      this.aopp_Speed[1] = -24;
+      this.aopp_Speed[2] = 25;
+      this.aopp_Speed[3] = -23;
+      this.aopp_Speed[4] = -26;
+      this.aopp_Speed[5] = 24;
+      this.aopp_Speed[6] = -20;
+      this.aopp_Speed[7] = 25;
+
+      this.aopp_CarTypeFrame[0] = 7;
+      this.aopp_CarTypeFrame[1] = 77;
+      this.aopp_CarTypeFrame[2] = 72;
+      this.aopp_CarTypeFrame[3] = 72;
+      this.aopp_CarTypeFrame[4] = 77;
+      this.aopp_CarTypeFrame[5] = 72;
+      this.aopp_CarTypeFrame[6] = 7;
+      this.aopp_CarTypeFrame[7] = 72;
+
+      this.raceState = 1;
+      this.lastStepTime = 0;
+      this.stateTime = 0;
+      this.lapCount = 0;
+      this.playerX = 0;
+      this.roadOffsetX = 0;
+      this.accelCounter = 0;
+      // Seeds ring slot 14 with type 5 and offset 500. Type 5 draws no roadside object.
+      this.sceneEvents[56] = 5;
+      this.sceneEvents[57] = 500;
+      this.gameTime = 0;
+      this.lastTickTime = System.currentTimeMillis();
+   }
+
+   private void loadImages()
+      {
+      this.panelDigitImages = new Image[10];
+      for (int i = 0; i < this.panelDigitImages.length; i++)
+         this.panelDigitImages[i] = Resources.loadImage("/panel/t" + i + ".png");
+      this.panelDot = Resources.loadImage("/panel/tdot.png");
+      this.panelLapText = Resources.loadImage("/panel/txt_lap.png");
+      this.panelPositionText = Resources.loadImage("/panel/txt_pos.png");
+      this.panelSlash = Resources.loadImage("/panel/slash.png");
+
+      this.panelSpeedImages = new Image[2];
+      for (int i = 0; i < this.panelSpeedImages.length; i++)
+         this.panelSpeedImages[i] = Resources.loadImage("/panel/speed" + i + ".png");
+
+      this.goImage = Resources.loadImage("/go.png");
+      this.panelBackground = Resources.loadImage("/panel/bg.png");
+      this.panelArrow = Resources.loadImage("/panel/arr.png");
+      this.tyreMask = Resources.loadImage("/panel/tyre_mask.png");
+      this.fuelNotch = Resources.loadImage("/panel/fuelbar.png");
+
+      this.gearImages = new Image[2];
+      for (int i = 0; i < this.gearImages.length; i++)
+         this.gearImages[i] = Resources.loadImage("/g" + (i + 1) + ".png");
+
+      this.arrawImage = new Image[2];
+      this.arrawImage[0] = Resources.loadImage("/fft40.png");
+      this.arrawImage[1] = Resources.loadImage("/fft41.png");
+
+      this.bar_l = Resources.loadImage("/bar_l.png");
+      this.bar_mid = Resources.loadImage("/bar_mid.png");
+      this.bar_r = Resources.loadImage("/bar_r.png");
+
+      this.smokeImage = new Image[4];
+      for (int i = 0; i < this.smokeImage.length; i++)
+         this.smokeImage[i] = Resources.loadImage("/L_1/smoke_" + i + ".png");
+
+      // Screen-sized off-screen image, drawn under the scene only after the first game step.
+      this.bgRoadSky = Image.createImage(Resources.screenWidth, Resources.screenHeight);
+
+      // carImages has 82 entries. Only indexes 0..11 and 72..81 are loaded. Frames 0..6 are the
+      // player car, chosen by carType.
+      carImages = new Image[82];
+      for (int i = 0; i < 7; i++) {
+         switch (GMIDlet.menuCanvas.carType)
+            {
+            case 0:
+               carImages[i] = Resources.loadImage("/fft" + i + ".png");
+               break;
+            case 1:
+               carImages[i] = Resources.loadImage("/fftt" + i + ".png");
+               break;
+            case 2:
+               carImages[i] = Resources.loadImage("/ffttt" + i + ".png");
+               break;
+            default:
+               break;
+            }
+      }
+      for (int i = 7; i < 12; i++) {
+         carImages[i] = Resources.loadImage("/fft" + i + ".png");
+      }
+      for (int i = 72; i < 82; i++) {
+         carImages[i] = Resources.loadImage("/fft" + i + ".png");
+      }
+      this.treeImage = new Image[5];
+      for (int i = 0; i < this.treeImage.length; i++)
+         this.treeImage[i] = Resources.loadImage("/L_1/tree" + (i + 1) + ".png");
+
+      this.atreeImage = new Image[5];
+      for (int i = 0; i < this.atreeImage.length; i++)
+         this.atreeImage[i] = Resources.loadImage("/L_1/atree" + (i + 1) + ".png");
+
+      this.hillImage = Resources.loadImage("/ff1.png");
+      this.hillImage2 = Resources.loadImage("/ff2.png");
+      this.roadImages = new Image[2];
+      // Two road textures with different road colours. The road strips alternate between them by
+      // frame parity.
+      makeRoad(0, 152, 121, 77, 105, 77, 45, 111, 83, 50);
+      makeRoad(1, 110, 121, 93, 107, 89, 56, 111, 83, 50);
+      }
+
+   public final void releaseImages()
+      {
+      if (this.panelDigitImages != null)
+         {
+         for (int i = 0; i < this.panelDigitImages.length; i++)
+            this.panelDigitImages[i] = null;
+         this.panelDigitImages = null;
+         }
+      if (this.panelDot != null)
+         {
+         this.panelDot = null;
+         }
+      if (this.panelLapText != null)
+         {
+         this.panelLapText = null;
+         }
+      if (this.panelPositionText != null)
+         {
+         this.panelPositionText = null;
+         }
+      if (this.panelSlash != null)
+         {
+         this.panelSlash = null;
+         }
+      if (this.panelSpeedImages != null)
+         {
+         for (int i = 0; i < this.panelSpeedImages.length; i++)
+            this.panelSpeedImages[i] = null;
+         this.panelSpeedImages = null;
+         }
+      if (this.goImage != null)
+         {
+         this.goImage = null;
+         }
+      if (this.panelBackground != null)
+         {
+         this.panelBackground = null;
+         }
+      if (this.panelArrow != null)
+         {
+         this.panelArrow = null;
+         }
+      if (this.tyreMask != null)
+         {
+         this.tyreMask = null;
+         }
+      if (this.fuelNotch != null)
+         {
+         this.fuelNotch = null;
+         }
+      if (this.gearImages != null)
+         {
+         for (int i = 0; i < this.gearImages.length; i++)
+            this.gearImages[i] = null;
+         this.gearImages = null;
+         }
+      if (this.arrawImage != null)
+         {
+         this.arrawImage[0] = null;
+         this.arrawImage[1] = null;
+         this.arrawImage = null;
+         }
+      if (this.bar_l != null)
+         {
+         this.bar_l = null;
+         }
+      if (this.bar_mid != null)
+         {
+         this.bar_mid = null;
+         }
+      if (this.bar_r != null)
+         {
+         this.bar_r = null;
+         }
+      if (this.smokeImage != null)
+         {
+         for (int i = 0; i < this.smokeImage.length; i++)
+            this.smokeImage[i] = null;
+         this.smokeImage = null;
+         }
+      if (this.bgRoadSky != null)
+         {
+         this.bgRoadSky = null;
+         }
+      if (carImages != null)
+         {
+         for (int i = 0; i < carImages.length; i++)
+            carImages[i] = null;
+         carImages = null;
+         }
+      if (this.treeImage != null)
+         {
+         for (int i = 0; i < this.treeImage.length; i++)
+            this.treeImage[i] = null;
+         this.treeImage = null;
+         }
+      if (this.atreeImage != null)
+         {
+         for (int i = 0; i < this.atreeImage.length; i++)
+            this.atreeImage[i] = null;
+         this.atreeImage = null;
+         }
+      if (this.hillImage != null)
+         {
+         this.hillImage = null;
+         }
+      if (this.hillImage2 != null)
+         {
+         this.hillImage2 = null;
+         }
+      if (this.roadImages != null)
+         {
+         this.roadImages = null;
+         }
+      this.lapCount = 0;
+      // carImages is static, so clearing it here also affects other instances.
+      System.gc();
+      }
+
+   /**
+    * Elapsed time is shown using units of 90000 ms and 1500 ms, wrapping every 5400000 ms. For
+    * example, 135000 ms gives 1 and 30, shown as "01:30".
+    */
+   private void drawTimer(Graphics graphics) {
+      this.elapsedTime = (int) (System.currentTimeMillis() - this.raceStartTime);
+      String s = "";
+      int time = this.elapsedTime % 5400000;
+      int minutes = time / 90000;
+      int rest = time % 90000;
+      if (minutes < 10) {
+         s = s + "0" + minutes;
+      } else {
+         s = s + minutes;
+      }
+      s = s + ":";
+      int seconds = rest / 1500;
+      if (seconds < 10) {
+         s = s + "0" + seconds;
+      } else {
+         s = s + seconds;
+      }
+      // Once the race has finished, the last time stays frozen in timeText.
+      if (!raceFinished) {
+         this.timeText = s;
+      }
+      int x = Resources.centerX;
+      for (int j = 0; j < this.timeText.length(); j++) {
+         if (this.timeText.charAt(j) == ':') {
+            graphics.drawImage(panelDot, x + 2, 32, 17);
+            x += 4;
+         } else {
+            int digit = Integer.parseInt(String.valueOf(this.timeText.charAt(j)));
+            // Characters 0 and 3 are the first digit of each pair. They sit left of the separator,
+            // and the others sit right of it.
+            if (j % 3 == 0) {
+               graphics.drawImage(this.panelDigitImages[digit],
+                     x - panelDot.getWidth() / 2 - (2 - j) * this.panelDigitImages[0].getWidth(), 30, 17);
+            } else {
+               graphics.drawImage(this.panelDigitImages[digit],
+                     x + panelDot.getWidth() / 2 - (2 - j) * this.panelDigitImages[0].getWidth(), 30, 17);
+            }
+         }
+      }
+   }
+
+   private void drawPanel(Graphics graphics) {
+      // On screens taller than 210 px the panel is raised by 12 px.
+      if (getHeight() > 210) {
+         graphics.drawImage(this.panelBackground, 0, Resources.screenHeight - this.panelBackground.getHeight() - 12, 20);
+      } else {
+         graphics.drawImage(this.panelBackground, 0, Resources.screenHeight - this.panelBackground.getHeight(), 20);
+      }
+      for (int i = 0; i < tyreDamage; i++)
+         {
+         graphics.drawImage(this.tyreMask, 155 - this.tyreMask.getWidth() * i, 190, 20);
+         }
+
+      // The fuel bar is shown by clipping the full bar image to fuelBarWidth, which starts at 72
+      // px.
+      graphics.setClip(24, 194, fuelBarWidth, this.fuelNotch.getHeight());
+      graphics.drawImage(this.fuelNotch, 24, 194, 20);
+
+      graphics.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
+      // The arrow's drawn x never goes past 164.
+      if (MathUtil.toInt(arrowPosition) < 164)
+         graphics.drawImage(this.panelArrow, MathUtil.toInt(arrowPosition), 177, 20);
+      else
+         graphics.drawImage(this.panelArrow, 164, 177, 20);
+   }
+
+   // Moves and draws the opponents, handles collisions and draws the player car
+   private void drawCars(Graphics graphics) {
+      // Opponent distances are stored in rows (distance/4). step is what a car stuck behind the
+      // player advances: speed 35 gives 35/6 = 5, shifted left to 10. It is at least 1 once the
+      // race has started, so nearby cars are not frozen in place.
+      int row = this.distance >> 2;
+      int step = this.speed / 6 << 1;
+      if (step == 0 && this.countdownState == 6) {
+         step++;
+      }
+      if (this.raceState == 3 || this.raceState == 4 || this.raceState == 2) {
+         if (this.opponentFrameCounter++ > 2) {
+            this.opponentFrameCounter = 0;
+            if (this.opponentFrame < 8 && this.countdownState == 6)
+               this.opponentFrame++;
+         }
+         // Opponents far enough away advance by a fixed amount, slowed down when the curve is
+         // strong (above 50 or above 90). The slower values apply when the player drives car type
+         // 1 or 2.
+         int frame = this.opponentFrame;
+         if (GMIDlet.menuCanvas.carType != 1 && GMIDlet.menuCanvas.carType != 2) {
+            if (curve <= 90 && curve >= -90) {
+               if (curve > 50 || curve < -50)
+                  frame = 9;
+            } else
+               frame = 8;
+         } else if (curve <= 90 && curve >= -90) {
+            if (curve > 50 || curve < -50)
+               frame = 7;
+         } else
+            frame = 6;
+
+         for (int i = 0; i < this.opponentCount; i++) {
+            int ahead = this.aopp_Distance[i] - row;
+            int advance = frame;
+            if (ahead >= 0 && ahead < 200) {
+               int carX = this.aopp_X[i];
+               int dx = carX - this.playerX;
+               // A car less than 20 rows ahead and within 400 lateral units is held at the
+               // player's pace. If it is off to one side, it is pushed 70 units further out so it
+               // does not overlap the player.
+               if (ahead < 20) {
+                  if (dx > -200 && dx < 200) {
+                     advance = step;
+                  } else if (dx > -400 && dx <= -200) {
+                     carX -= 70;
+                     advance = step;
+                  } else if (dx >= 200 && dx < 400) {
+                     carX += 70;
+                     advance = step;
+                  }
+               } else if (ahead >= 20 && ahead < 30) {
+                  if (dx > -200 && dx < 200) {
+                     if (this.speed > 32) {
+                        this.speed -= 4;
+                        this.addHit();
+                     } else if (this.speed > 24) {
+                        this.speed -= 2;
+                        this.addHit();
+                     }
+                  } else if (dx > -400 && dx <= -200) {
+                     this.playerX += 70;
+                     if (this.speed > 32) {
+                        this.speed -= 4;
+                        this.addHit();
+                     } else if (this.speed > 24) {
+                        this.speed -= 2;
+                        this.addHit();
+                     }
+                  } else if (dx >= 200 && dx < 400) {
+                     this.playerX -= 70;
+                     if (this.speed > 32) {
+                        this.speed -= 4;
+                        this.addHit();
+                     } else if (this.speed > 24) {
+                        this.speed -= 2;
+                        this.addHit();
+                     }
+                  }
+               }
+               int carSpeed = this.aopp_Speed[i];
+               // Opponents stay within ±900 laterally. At each edge their lateral speed flips so
+               // they bounce back.
+               if (carX < -900) {
+                  carX = -900;
+                  if (carSpeed < 0)
+                     carSpeed = -carSpeed;
+                  this.aopp_Speed[i] = carSpeed;
+               }
+               if (carX > 900) {
+                  carX = 900;
+                  if (carSpeed > 0)
+                     carSpeed = -carSpeed;
+                  this.aopp_Speed[i] = carSpeed;
+               }
+               // Lateral movement only starts once the green light is on (countdownState 6).
+               if (this.countdownState == 6)
+                  carX += carSpeed;
+               this.aopp_X[i] = carX;
+
+               int offset = ahead * 3;
+               int z = this.opponentRows[offset++];
+               int x = (this.opponentRows[offset++] * curve >> 8) + this.roadOffsetX + carX - 20;
+               int scale = this.opponentRows[offset];
+               int screenY = this.cameraHeight / z + 250;
+               int screenX = (x << fixedShift) / z + Resources.centerX;
+               int carFrame = this.aopp_CarTypeFrame[i];
+               // The sprite index is the car type base (7 or 72) plus a scale frame of 0..4, so
+               // bases 7 and 72 must each have five loaded frames (7..11 and 72..76).
+               graphics.drawImage(carImages[carFrame + scale], screenX, screenY - 65 + 25 - 100, 3);
+            }
+            // This runs for every opponent, including ones off screen, so cars keep moving along
+            // the track even when not drawn.
+            this.aopp_Distance[i] += advance;
+         }
+      }
+
+      // The player car bounces in a cycle of roughly 11 frames. Counts 0..5 draw it normally, and
+      // 5..10 draw it 1 px lower with tyre smoke while steering. The lowered phase needs the race
+      // to have started, so during the countdown the counter stays at 5.
+      if (this.shakeCounter >= 5 && this.shakeCounter <= 10 && this.countdownState >= 6) {
+         if (this.shakeCounter == 10)
+            this.shakeCounter = 0;
+         else
+            this.shakeCounter++;
+         graphics.drawImage(carImages[this.playerCarFrame], Resources.centerX, Resources.screenHeight + 1 - 65 + 35, 33);
+         if (smokeCount < smokeImage.length - 1)
+            smokeCount++;
+         else
+            smokeCount = 0;
+         if (this.rightPressed || this.leftPressed || this.key1Pressed || this.key3Pressed)
+            graphics.drawImage(smokeImage[smokeCount], Resources.centerX, Resources.screenHeight - 5 - 20, 33);
+      } else if (this.shakeCounter >= 0 && this.shakeCounter <= 5) {
+         if (this.shakeCounter < 5)
+            this.shakeCounter++;
+         else
+            this.shakeCounter = 5;
+         graphics.drawImage(carImages[this.playerCarFrame], Resources.centerX, Resources.screenHeight - 65 + 35, 33);
+      } else {
+         this.shakeCounter++;
+         graphics.drawImage(carImages[this.playerCarFrame], Resources.centerX, Resources.screenHeight - 65 + 35, 33);
+      }
+   }
+
+   // Splits a 0xRRGGBB colour into colorRed, colorGreen and colorBlue
+   private void splitColor(int color) {
+      this.colorRed = color >> 8 >> 8;
+      int rest = color - (this.colorRed << 8 << 8);
+      this.colorGreen = rest >> 8;
+      this.colorBlue = rest - (this.colorGreen << 8);
+   }
+
+   /**
+    * Scales a positive nextInt to the range 0..bound, inclusive at the top only when the absolute
+    * value reaches 2147483647 or more.
+    */
+   private int randomInt(int bound) {
+      try {
+         long value;
+         if ((value = random.nextInt()) < 0L) {
+            value = -value;
+         }
+         return (int) (bound * value / 2147483647L);
+      } catch (Exception ex) {
+         System.out.println("~~~~~~~~~Rand(int Bound)~~~~~~~~~" + ex);
+         return 0;
+      }
+   }
+
+   /**
+    * Packs the components as 0xRRGGBB. Each component must be 0..255 or it spills into the next
+    * one.
+    */
+   private static int rgb(int red, int green, int blue) {
+      return blue + (green << 8) + (red << 8 << 8);
+   }
+
+   // Renders one road texture into roadImages[index]
+   private void makeRoad(int index, int grassRed, int grassGreen, int grassBlue, int roadRed, int roadGreen,
+         int roadBlue, int lineRed, int lineGreen, int lineBlue)
+      {
+      if (this.roadImages[index] == null) {
+         this.roadImages[index] = Image.createImage(500, 80);
+      }
+      Graphics g = this.roadImages[index].getGraphics();
+
+      System.out.println("~~~~~~~~ MakeRoad ~~~~~~~~~~~~1");
+      int halfRoad = (this.roadImages[index].getWidth() >> 2) + (this.roadImages[index].getWidth() >> 4)
+            + (this.roadImages[index].getWidth() >> 5);
+      int grassColor = rgb(grassRed + 10, 131, grassBlue + 10);
+      int roadColor = rgb(roadRed, roadGreen, roadBlue);
+      int edgeColor = rgb(111, 83, 50);
+      int height = this.roadImages[index].getHeight();
+      int width = this.roadImages[index].getWidth();
+      g.setColor(86, 58, 28);
+      g.fillRect(0, 0, width, height);
+      splitColor(grassColor);
+      // The spacing between the stripe lines is 2..5 px. The three extra randomInt calls only
+      // advance the random sequence.
+      for (int y = 0; y <= height; y += 2 + randomInt(3)) {
+         randomInt(32);
+         randomInt(32);
+         randomInt(32);
+         g.setColor(111, 85, 50);
+         g.fillRect(0, y, width, 1);
+      }
+      splitColor(roadColor);
+      int red = this.colorRed;
+      int green = this.colorGreen;
+      int blue = this.colorBlue;
+      for (int x = -halfRoad; x <= halfRoad; x++) {
+         int shade = 50 - (Math.abs(x) >> 1);
+         int r = red + (randomInt(16) - 8) + shade;
+         int gr = green + (randomInt(16) - 8) + shade;
+         int b = blue + (randomInt(16) - 8) + shade;
+         // Each component is clamped to 0..255 because the noise and shading can push it outside
+         // that range.
+         if (r > 255) {
+            r = 255;
+         }
+         if (gr > 255) {
+            gr = 255;
+         }
+         if (b > 255) {
+            b = 255;
+         }
+         if (r < 0) {
+            r = 0;
+         }
+         if (gr < 0) {
+            gr = 0;
+         }
+         if (b < 0) {
+            b = 0;
+         }
+         g.setColor(r, gr, b);
+         g.drawLine((x >> 4) + (this.roadImages[index].getWidth() >> 1), 0,
+               x + (this.roadImages[index].getWidth() >> 1), height);
+      }
+      g.setColor(edgeColor);
+      // road edges
+      for (int z = 0; z < 9; ++z) {
+         g.drawLine((width >> 1) - (halfRoad >> 4), 0, (width >> 1) - halfRoad - z, height);
+         g.drawLine((width >> 1) + (halfRoad >> 4), 0, (width >> 1) + halfRoad + z, height);
+      }
+      }
+
+   private void drawCountdown(Graphics graphics) {
+      // Centres five lights: the first starts 2.5 light widths left of the screen centre.
+      this.countdownLightX = Resources.screenWidth / 2
+            - ((this.arrawImage[1].getWidth() << 1) + this.arrawImage[1].getWidth() / 2);
+      if (0 >= this.countdownState) {
+         graphics.drawImage(this.gearImages[1], 160, 100, 20);
+      } else {
+         graphics.drawImage(this.gearImages[0], 156, 95, 20);
+      }
+      for (int light = 0; light < 5; light++) {
+         // A light is lit once its index is below countdownState, so state 5 lights all five.
+         if (light >= this.countdownState) {
+            graphics.drawImage(this.arrawImage[1], this.countdownLightX, Resources.screenHeight / 2 - 30, 20);
+         } else {
+            graphics.drawImage(this.arrawImage[0], this.countdownLightX, Resources.screenHeight / 2 - 30, 20);
+         }
+         this.countdownLightX += this.arrawImage[1].getWidth();
+      }
+   }
+
+   public final void paint(Graphics graphics) {
+      GMIDlet.onShow();
+      if (frameCounter < 2000) {
+         frameCounter++;
+      } else {
+         frameCounter = 0;
+      }
+      if (skyCycle > 2800) {
+         skyCycle = 0;
+      } else if (frameCounter % 2 == 0) {
+         skyCycle++;
+      }
+      // fuel use
+      if (speed * 31 / 35 >= 10) {
+         switch (GMIDlet.menuCanvas.carType) {
+            case 0:
+               if (frameCounter % 70 == 0) {
+                  fuelBarWidth--;
+               }
+               break;
+            case 1:
+               if (frameCounter % 60 == 0) {
+                  fuelBarWidth--;
+               }
+               break;
+            case 2:
+               if (frameCounter % 60 == 0) {
+                  fuelBarWidth--;
+               }
+               break;
+            default:
+               break;
+         }
+      }
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, Resources.screenWidth, Resources.screenHeight);
+      GMIDlet.font.drawString(graphics, Resources.loadingText, Resources.centerX, Resources.centerY, 3);
+      if (backgroundReady) {
+         graphics.drawImage(bgRoadSky, 0, 0, 20);
+      }
+      if (raceState > 1 && raceState < 7) {
+         // sky gradient, slowly shifting
+         if (skyCycle % 2 == 0 && skyCycle % 1800 > 900) {
+            skyShift += movingDirection;
+            if (skyShift >= 450) {
+               movingDirection = -1;
+            } else if (skyShift <= 0) {
+               movingDirection = 1;
+            }
+         }
+         for (int y = 0; y < 120; y++) {
+            int red = y + 100 - skyShift / 6;
+            int green = 170 + y / 3 - skyShift / 3;
+            int blue = 225 + y / 5 - skyShift / 2;
+            // A colour outside 1..254 is not set, so that line reuses the previous line's colour.
+            if (red > 0 && red < 255 && green > 0 && green < 255 && blue > 0 && blue < 255) {
+               graphics.setColor(red, green, blue);
+            }
+            graphics.drawLine(0, y, Resources.screenWidth, y);
+         }
+         graphics.setColor(86, 58, 28);
+         graphics.fillRect(0, 120, Resources.screenWidth, 100);
+         graphics.setColor(111, 85, 50);
+         for (int y = 120; y < Resources.screenWidth; y += 4) {
+            graphics.fillRect(0, y, Resources.screenWidth, 1);
+         }
+         // The & 0xff keeps the offset within 0..255, even for a negative scroll. Three tiles of
+         // the far hill and two of the near one cover the width.
+         int hillX = -(hillScroll / 50 & 0xff);
+         graphics.drawImage(hillImage, hillX, 94, 20);
+         graphics.drawImage(hillImage, hillX + hillImage.getWidth(), 94, 20);
+         graphics.drawImage(hillImage, hillX + (hillImage.getWidth() << 1), 94, 20);
+         int nearHillX = -(hillScroll / 30 & 0xff);
+         graphics.drawImage(hillImage2, nearHillX, 93, 20);
+         graphics.drawImage(hillImage2, nearHillX + hillImage.getWidth(), 93, 20);
+
+         // road
+         int rowFraction = (distance >> 2) % 10;
+         int rowIndex = (distance >> 2) / 10;
+         int index = curveIndex;
+         int startDistance = trackSegments[index++];
+         int startCurve = trackSegments[index++];
+         int endDistance = trackSegments[index++];
+         int endCurve = trackSegments[index];
+         int length = endDistance - startDistance;
+         int curveDelta = endCurve - startCurve;
+         int progress = segmentDistance >> 2;
+         // Blends linearly from this segment's curve to the next one's. For example, start 60, end
+         // -60 at progress 100 of 200 gives 0.
+         curve = startCurve + curveDelta * progress / length;
+         // Each segment is 200 track units long, and progress counts in distance/4. One segment
+         // therefore uses 800 of the distance added from speed. The leftover is carried into the
+         // next segment rather than dropped.
+         if (progress >= length) {
+            curveIndex += 2;
+            if (MathUtil.toInt(arrowPosition) < 164) {
+               // Moves the progress arrow by 164*2/290, about 1.13 px in fixed point, for each
+               // segment passed. It stops at x 164.
+               arrowPosition += MathUtil.divide(MathUtil.multiply(MathUtil.toFixed(164), MathUtil.toFixed(2)),
+                     MathUtil.toFixed(290));
+            }
+            segmentDistance -= length << 2;
+            // The table holds pairs of (start distance, curve). Wrapping at length-24 (index 78)
+            // means the pairs from distance 7800 onward are never used, and the lap restarts at
+            // distance 0.
+            if (curveIndex == trackSegments.length - 24) {
+               curveIndex = 0;
+            }
+            int marker;
+            // Of the markers that can be reached, only 0 is a multiple of 1560, because 7800 is
+            // replaced by 0 in the wrap above. A lap is therefore counted once per wrap, and only
+            // while racing (state 3 or 4).
+            if ((marker = trackSegments[curveIndex]) % 1560 == 0 && (raceState == 3 || raceState == 4)) {
+               timeBonus += lapBonus;
+               raceState = 3;
+               if (marker == 0) {
+                  lapCount++;
+               }
+            }
+         }
+         int lastY = 0;
+         int lastLeft = 0;
+         int lastRight = 0;
+         int gateRow = (rowIndex + 17) % 200;
+         int rowOffset = rowFraction << 2;
+         int row = rowIndex;
+         int eventType = 0;
+         // Fills the ring slot one row ahead the first time a new row is reached. At most one
+         // eventData triple is used per new row, so events that fall on the same row are spread
+         // over the rows that follow.
+         if (row != lastRow) {
+            int slot = (row + 1 & 0x1f) << 2;
+            // After every pass through eventData, the event row numbers are offset by another 500
+            // rows (eventLoop). The finish test also requires eventLoop > 5.
+            if (eventIndex > 0 && eventIndex % eventData.length == 0) {
+               eventLoop++;
+               eventIndex = 0;
+            }
+            // eventData is read as triples (row, object type, lateral offset). The check only
+            // passes once the current row is past the event row, plus the 500-row offset for each
+            // completed pass.
+            if (row > eventData[eventIndex] + eventLoop * 500) {
+               sceneEvents[slot + 1] = eventData[eventIndex + 2];
+               eventType = eventData[eventIndex + 1];
+               eventIndex += 3;
+            }
+            sceneEvents[slot] = eventType;
+            if (curve <= 20 && curve >= -20) {
+               sceneEvents[slot + 2] = 0;
+            } else {
+               sceneEvents[slot + 2] = 666;
+            }
+            sceneEvents[slot + 3] = curve;
+            lastRow = row;
+         }
+         // Draws 20 road strips from near to far, stepping ten precomputed rows each time
+         // (rowOffset grows by 40 ints = 10 rows of 4). rowFraction (0..9) shifts the start by
+         // whole rows so the road scrolls smoothly between steps. The largest index read is 9*4 +
+         // 19*40 + 3 = 799, the last entry of roadRows.
+         for (int step = 0; step < 20; step++) {
+            // sceneEvents is used as a ring of 32 slots of 4 ints each (type, side offset, curve
+            // flag, curve). The row is masked with 0x1f, so only the latest 32 rows are kept and
+            // older rows are overwritten.
+            int slot = (row-- & 0x1f) << 2;
+            int type = sceneEvents[slot++];
+            int sideOffset = sceneEvents[slot++];
+            slot++;
+            int rowCurve = sceneEvents[slot];
+            int z = roadRows[rowOffset++];
+            int x = (roadRows[rowOffset++] * rowCurve >> 8) + roadOffsetX;
+            int roadFrame = roadRows[rowOffset++];
+            int objectFrame = roadRows[rowOffset];
+            rowOffset += 37;
+            // cameraHeight is 500<<8 = 128000, so the nearest z of 1000 gives y = 128 + 250 = 378.
+            // Farther rows move toward y 250.
+            int y = cameraHeight / z + 250;
+            // The road half-width is 1300 world units. Shifting by fixedShift before dividing by z
+            // keeps the integer precision.
+            int left = (x - 1300 << fixedShift) / z + Resources.centerX;
+            int right = (x + 1300 << fixedShift) / z + Resources.centerX;
+            // A strip is only drawn once a previous row exists and this row is lower on screen.
+            // The clip limits each road texture copy to the gap between the two rows.
+            if (step > 0 && y > lastY) {
+               graphics.setColor(50, 50, 50);
+               Image road = roadImages[roadFrame % 2];
+               int roadX = lastLeft + (lastRight - lastLeft) / 2;
+               int width = roadImages[0].getWidth();
+               int shift = lastY - 248;
+               graphics.setClip(0, lastY - 40 - 100, width, y - lastY);
+               graphics.drawImage(road, roadX, lastY - shift - 40 - 100, 17);
+               graphics.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
+               // The start gate and its trees are drawn at a fixed strip relative to the row
+               // count. showStartGate is switched off for good once the arrow leaves 0 or the
+               // gate's right edge reaches x 270.
+               if (step == gateRow) {
+                  if (showStartGate || lastRow < 10) {
+                     int gateY = lastY - 30;
+                     int treeY = gateY + bar_l.getWidth();
+                     int leftX = lastLeft + (bar_l.getWidth() - 5);
+                     int rightX = lastRight - (bar_l.getWidth() + 10);
+                     graphics.drawImage(treeImage[1], leftX + 10, treeY - 12 - treeImage[1].getHeight() - 125, 20);
+                     graphics.drawImage(treeImage[3], leftX - treeImage[3].getWidth() / 2 - 3,
+                           treeY - treeImage[3].getHeight() - 125, 20);
+                     graphics.drawImage(treeImage[0], rightX - 10, treeY - 13 - treeImage[0].getHeight() - 125, 20);
+                     graphics.drawImage(treeImage[1], rightX + 15, treeY - 5 - treeImage[1].getHeight() - 125, 20);
+                  }
+                  if (showStartGate && lastRight < 270) {
+                     int gateY = lastY - 30;
+                     int barHeight = bar_l.getHeight();
+                     int leftX = lastLeft + (bar_l.getWidth() - 6);
+                     int rightX = lastRight - (bar_l.getWidth() + 6);
+                     int postLeftX = leftX;
+                     int postRightX = rightX;
+                     int topY = gateY - barHeight * 7;
+                     for (; leftX <= rightX; leftX += barHeight, rightX -= barHeight) {
+                        graphics.drawImage(bar_mid, rightX, topY - 125, 20);
+                        graphics.drawImage(bar_mid, leftX, topY - 125, 20);
+                     }
+                     for (int post = 0; post < 7; post++) {
+                        graphics.drawImage(bar_l, postLeftX, gateY - 125, 20);
+                        graphics.drawImage(bar_r, postRightX, gateY - 125, 20);
+                        gateY -= barHeight;
+                     }
+                  } else {
+                     showStartGate = false;
+                  }
+               }
+            }
+            // This runs for every strip, so the gate disappears as soon as any track progress has
+            // been made.
+            if (MathUtil.toInt(arrowPosition) > 0) {
+               showStartGate = false;
+            }
+            lastY = y;
+            lastLeft = left;
+            lastRight = right;
+            // roadside objects
+            if (type == 1) {
+               int objectX = (x + sideOffset << fixedShift) / z + Resources.centerX;
+               graphics.drawImage(treeImage[objectFrame], objectX, lastY - 45 + 20 - 100, 33);
+            }
+            if (type == 2) {
+               int objectX = (x + sideOffset << fixedShift) / z + Resources.centerX;
+               graphics.drawImage(treeImage[objectFrame], objectX, lastY - 45 + 20 - 100, 33);
+            }
+            if (type == 3) {
+               int objectX = (x + sideOffset << fixedShift) / z + Resources.centerX;
+               graphics.drawImage(atreeImage[objectFrame], objectX, lastY - 45 + 10 - 100, 33);
+            }
+            if (type == 4) {
+               int objectX = (x + sideOffset << fixedShift) / z + Resources.centerX;
+               graphics.drawImage(treeImage[objectFrame], objectX, lastY - 45 + 20 - 100, 33);
+            }
+            if (type == 6) {
+               int objectX = (x + sideOffset << fixedShift) / z + Resources.centerX;
+               graphics.drawImage(treeImage[objectFrame], objectX, lastY - 45 + 20 - 100, 33);
+            }
+         }
+         // race over: laps done or car wrecked
+         if (lapCount == 3 && eventLoop > 5 || tyreDamage >= 4) {
+            raceState = 5;
+            timeBonus = 0;
+            raceFinished = true;
+            String time = timeText;
+            String shortTime = time.substring(time.length() - 5, time.length());
+            MenuCanvas menu = GMIDlet.menuCanvas;
+            menu.resultTime = shortTime;
+            menu.resultScore = scoreText;
+            menu.score = Integer.parseInt(menu.resultScore);
+            menu.state = 1013;
+            menu.selection = 0;
+            GMIDlet.display.setCurrent(GMIDlet.menuCanvas);
+            MenuCanvas.saveRecords();
+         }
+         // drawCountdown runs until countdownState reaches 6. raceStartTime is kept at "now" until
+         // then, so the race timer starts from zero at the green light.
+         if (countdownState < 6) {
+            drawCountdown(graphics);
+            raceStartTime = System.currentTimeMillis();
+         } else {
+            // The countdown and gear images are no longer needed after the start, so they are
+            // dropped here. drawCountdown must never run after this point.
+            if (arrawImage != null) {
+               arrawImage[0] = null;
+               arrawImage[1] = null;
+               arrawImage = null;
+            }
+            if (gearImages != null) {
+               gearImages[0] = null;
+               gearImages[1] = null;
+               gearImages = null;
+            }
+         }
+         drawCars(graphics);
+
+         // position
+         int currentScore = score;
+         int rightEdge = Resources.screenWidth - 3;
+         graphics.drawImage(panelPositionText, rightEdge, 0, 24);
+         graphics.drawImage(panelSlash, rightEdge - panelPositionText.getWidth() / 2 + panelSlash.getWidth() / 2,
+               panelPositionText.getHeight() + 4, 24);
+         graphics.drawImage(panelDigitImages[9],
+               rightEdge - panelPositionText.getWidth() / 2 + panelSlash.getWidth() / 2
+                     + panelDigitImages[racePosition].getWidth(),
+               panelPositionText.getHeight() + 4, 24);
+         graphics.drawImage(panelDigitImages[racePosition],
+               rightEdge - panelPositionText.getWidth() / 2 - panelSlash.getWidth() / 2,
+               panelPositionText.getHeight() + 4, 24);
+         if (!raceFinished) {
+            scoreText = String.valueOf(currentScore);
+         }
+
+         // lap
+         int lap = lapCount;
+         // The lap shown is lapCount + 1 out of 3. It is held at 3 after the final lap is counted.
+         if (lap == 3) {
+            lap = 2;
+         }
+         graphics.drawImage(panelLapText, 3, 0, 20);
+         graphics.drawImage(panelSlash, 3 + panelLapText.getWidth() / 2 - panelSlash.getWidth() / 2,
+               panelLapText.getHeight() + 4, 20);
+         graphics.drawImage(panelDigitImages[lap + 1],
+               3 + panelLapText.getWidth() / 2 - panelSlash.getWidth() / 2 - panelDigitImages[lap + 1].getWidth(),
+               panelLapText.getHeight() + 4, 20);
+         graphics.drawImage(panelDigitImages[3], 3 + panelLapText.getWidth() / 2 + panelSlash.getWidth() / 2,
+               panelLapText.getHeight() + 4, 20);
+
+         // speed
+         int displaySpeed = speed * 31 / 35;
+         if (!raceFinished) {
+            int shownSpeed;
+            if (displaySpeed * 10 < 1000) {
+               shownSpeed = displaySpeed * 10;
+            } else {
+               shownSpeed = 999;
+            }
+            int hundreds = shownSpeed / 100;
+            int rest = shownSpeed % 100;
+            graphics.drawImage(panelSpeedImages[0], Resources.centerX, 0, 17);
+            // The fill image is clipped from a left edge that moves right as speed rises.
+            graphics.setClip(Resources.centerX - panelSpeedImages[0].getWidth() / 2
+                  + shownSpeed / (panelSpeedImages[0].getWidth() / 32), 0,
+                  panelSpeedImages[0].getWidth(), panelSpeedImages[0].getHeight());
+            graphics.drawImage(panelSpeedImages[1], Resources.centerX, 0, 17);
+            graphics.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
+            graphics.drawImage(panelDigitImages[hundreds], Resources.centerX - panelDigitImages[hundreds].getWidth() / 2
+                  - panelDigitImages[hundreds].getWidth() - 4, 50, 17);
+            int tens = rest / 10;
+            int ones = rest % 10;
+            graphics.drawImage(panelDigitImages[tens], Resources.centerX - panelDigitImages[tens].getWidth() / 2, 50, 17);
+            graphics.drawImage(panelDigitImages[ones], Resources.centerX + panelDigitImages[ones].getWidth() / 2 + 4, 50,
+                  17);
+            GMIDlet.font.drawString(graphics, Resources.speedUnitText, Resources.centerX
+                  + panelDigitImages[ones].getWidth() / 2 + 8 + panelDigitImages[ones].getWidth() + 7, 52, 17);
+         }
+         drawTimer(graphics);
+         drawPanel(graphics);
+      }
+      // Warning image that blinks four times after each hit once tyre damage is 2 or more. addHit
+      // resets goBlinkCount to 0.
+      if (backgroundReady && tyreDamage >= 2) {
+         if (frameCounter % 20 != 0) {
+            if (goBlinkCount < 4) {
+               graphics.drawImage(goImage, Resources.centerX, Resources.centerY - 10, 3);
+            }
+         } else {
+            goBlinkCount++;
+         }
+      }
+      if (paused) {
+         graphics.setColor(0);
+         graphics.fillRect(0, Resources.centerY - 8, Resources.screenWidth, 20);
+         GMIDlet.font.drawString(graphics, Resources.pausedText, Resources.centerX, Resources.centerY, 3);
+      }
+   }
+
+   /**
+    * Every 4 hits add one level of tyre damage. The value stops updating at 4, and reaching 4 ends
+    * the race.
+    */
+   private void addHit() {
+      goBlinkCount = 0;
+      hitCount++;
+      if (tyreDamage < 4) {
+         tyreDamage = hitCount / 4;
+      }
+   }
+
+   /**
+    * Wall contact only counts as a hit at a displayed speed of 20 or more, which means speed 23 or
+    * more.
+    */
+   private void addWallHit() {
+      goBlinkCount = 0;
+      if (speed * 31 / 35 >= 20) {
+         hitCount++;
+      }
+      if (tyreDamage < 4) {
+         tyreDamage = hitCount / 4;
+      }
+   }
+
+   public final void update() {
+      repaint();
+      if (!paused && runState == 1) {
+         long currentTimeMillis = System.currentTimeMillis();
+         int elapsed = (int) (currentTimeMillis - lastTickTime);
+         // Elapsed time is capped at 500 ms per call, so a long stall cannot throw the race clock
+         // forward.
+         if (elapsed > 500) {
+            elapsed = 500;
+         }
+         gameTime += elapsed;
+         lastTickTime = currentTimeMillis;
+         int time = gameTime;
+         if (raceFinished) {
+            backgroundReady = false;
+         }
+         // fixed 40 ms game step
+         if (time - lastStepTime >= 40) {
+            lastStepTime = time;
+            // The first three steps only count up initStep. The third one records stateBaseTime,
+            // which all race times are measured from.
+            if (initStep == 0) {
+               initStep = 1;
+               return;
+            }
+            if (initStep == 1) {
+               initStep = 2;
+               return;
+            }
+            if (initStep == 2) {
+               stateBaseTime = time;
+               initStep = 3;
+               return;
+            }
+            int raceTime = time - stateBaseTime;
+            // State order: 1 places the grid, 0 sets the starting position, 2 runs the countdown,
+            // and 3 is racing. State 4 is also treated as racing. 5 (finished) and any other state
+            // in the racing branch slows the car to a stop and then moves to 6. State 6 waits 2 s
+            // to award the place bonus, then goes to 7 (if the player won) or 8.
+            if (raceState == 1) {
+               raceState = 0;
+               aopp_Distance[0] = 2800;
+               aopp_Distance[1] = 2300;
+               aopp_Distance[2] = 2250;
+               aopp_Distance[3] = 1760;
+               aopp_Distance[4] = 1650;
+               // The opponents start at these row distances ahead of the player. The player begins
+               // at distance 0.
+               aopp_Distance[7] = 850;
+               aopp_Distance[5] = 80;
+               aopp_Distance[6] = 50;
+               lapBonus = 235;
+               timeBonus = 365;
+            }
+            if (raceState == 0) {
+               // Place is 9 minus the number of opponents the player has reached (player row +
+               // 20). With 8 opponents this gives 1..9, which is also the digit image index.
+               int place = 9;
+               int ahead = (distance >> 2) + 20;
+               for (int i = 0; i < opponentCount; i++) {
+                  if (ahead >= aopp_Distance[i]) {
+                     place--;
+                  }
+               }
+               racePosition = place;
+               countdownState = 0;
+               raceState = 2;
+               stateTime = raceTime;
+            }
+            if (raceState == 2) {
+               // countdown lights
+               if (raceTime - stateTime > 3500) {
+                  countdownState = 0;
+                  raceState = 3;
+                  stateTime = raceTime;
+               } else if (raceTime - stateTime > 2500) {
+                  countdownState = 5;
+               } else if (raceTime - stateTime > 2000) {
+                  countdownState = 4;
+               } else if (raceTime - stateTime > 1500) {
+                  countdownState = 3;
+               } else if (raceTime - stateTime > 1000) {
+                  countdownState = 2;
+               } else if (raceTime - stateTime > 500) {
+                  countdownState = 1;
+               }
+            } else if (raceState != 3 && raceState != 4 && raceState != 5) {
+               if (raceState == 6) {
+                  if (raceTime - stateTime > 2000) {
+                     stateTime = raceTime;
+                     // Place bonus: 1st gives 800, 8th gives 100, 9th gives 0.
+                     score += (9 - racePosition) * 100;
+                     if (racePosition == 1) {
+                        raceState = 7;
+                     } else {
+                        raceState = 8;
+                     }
+                  }
+               } else if (raceState == 7 && raceTime - stateTime > 5000) {
+                  raceState = 8;
+               }
+            } else {
+               if (GMIDlet.menuCanvas.carType != 1 && GMIDlet.menuCanvas.carType != 2) {
+                  score += speed / 4;
+               } else {
+                  score += speed / 5;
+               }
+               if (raceState == 3) {
+                  if (raceTime - stateTime > 500) {
+                     countdownState = 6;
+                  }
+                  if (timeBonus-- < 0) {
+                     timeBonus = 0;
+                  }
+                  int place = 9;
+                  int ahead = (distance >> 2) + 20;
+                  for (int i = 0; i < opponentCount; i++) {
+                     if (ahead >= aopp_Distance[i]) {
+                        place--;
+                     }
+                  }
+                  racePosition = place;
+                  // speed is kept at 35 or below, because turnRates has only 36 entries, indexed
+                  // 0..35.
+                  if (speed > 35) {
+                     speed--;
+                  }
+                  boolean accelerate = key1Pressed | upPressed | key3Pressed;
+                  boolean brake = key7Pressed | downPressed | key9Pressed;
+                  if (accelerate) {
+                     // Acceleration: +1 per step up to 10, then +1 only every 4th step up to 35.
+                     // Coasting loses 1 every 8th step, and braking loses 1 every step.
+                     if (speed < 10) {
+                        speed++;
+                     } else if (speed < 35 && accelCounter++ > 2) {
+                        accelCounter = 0;
+                        speed++;
+                     }
+                  } else if (brake) {
+                     if (speed > 0) {
+                        speed--;
+                     }
+                  } else if (coastCounter++ > 6) {
+                     coastCounter = 0;
+                     if (speed > 0) {
+                        speed--;
+                     }
+                  }
+               } else if (speed > 0) {
+                  speed--;
+               } else {
+                  stateTime = raceTime;
+                  raceState = 6;
+               }
+               boolean steerLeft = key1Pressed | leftPressed | key7Pressed;
+               boolean steerRight = key3Pressed | rightPressed | key9Pressed;
+               if (steerLeft) {
+                  if (steering > -6) {
+                     steering--;
+                  }
+               } else if (steerRight) {
+                  if (steering < 6) {
+                     steering++;
+                  }
+               } else if (steering > 0) {
+                  steering--;
+               } else if (steering < 0) {
+                  steering++;
+               }
+               // steering ranges over -6..6, so this picks car frames 0..6. For example, steering
+               // -3 gives -3/2 = -1, which is frame 2.
+               playerCarFrame = steering / 2 + 3;
+               // Curves push the car outward in proportion to speed. Steering pushes back at a
+               // rate that depends on speed, from turnRates.
+               int drift = curve * speed / 60;
+               int turn = turnRates[speed] * steering / 4;
+               playerX += turn - drift;
+               // The lateral limit is 8 times the screen width, so a 240 px screen gives ±1920.
+               // Hitting it above speed 5 costs 2 speed and may count a wall hit.
+               int limit = Resources.screenWidth << 3;
+               if (playerX < -limit) {
+                  if (speed > 5) {
+                     speed -= 2;
+                     addWallHit();
+                  }
+                  playerX = -limit;
+               } else if (playerX > limit) {
+                  if (speed > 5) {
+                     speed -= 2;
+                     addWallHit();
+                  }
+                  playerX = limit;
+               }
+               // The road is drawn shifted opposite to the car, so the car stays centred on
+               // screen.
+               roadOffsetX = -playerX;
+            }
+            distance += speed;
+            segmentDistance += speed;
+            // The hills scroll sideways in proportion to curve and speed.
+            hillScroll += curve * speed / 25;
+            backgroundReady = true;
+         }
+      }
+   }
+
+   protected final void showNotify() {
+      GMIDlet.onShow();
+   }
+
+   protected final void hideNotify() {
+      GMIDlet.onHide();
+   }
+   }
