@@ -62,13 +62,13 @@ public final class HighScoreScreen extends Canvas implements Runnable
         catch (Exception ex) {
             // Any network or parse failure returns to the main canvas in state 1004, the same
             // state the exit keys use.
-            GMIDlet.canvas.screenState = 1004;
-            GMIDlet.canvas.setFullScreenMode(true);
+            GMIDlet.menuCanvas.state = 1004;
+            GMIDlet.menuCanvas.setFullScreenMode(true);
             try {
                 if (GMIDlet.display == null) {
                     GMIDlet.display = Display.getDisplay(GMIDlet.midlet);
                 }
-                GMIDlet.display.setCurrent(GMIDlet.canvas);
+                GMIDlet.display.setCurrent(GMIDlet.menuCanvas);
             }
             catch (Exception ex2) {}
             ex.printStackTrace();
@@ -87,10 +87,10 @@ public final class HighScoreScreen extends Canvas implements Runnable
     }
     
     public final void paint(final Graphics graphics) {
-        if (GMIDlet.canvas.menuImage == null) {
-            GMIDlet.canvas.menuImage = GameScreen.loadImage("/menu.png");
+        if (GMIDlet.menuCanvas.menuBackground == null) {
+            GMIDlet.menuCanvas.menuBackground = GameScreen.loadImage("/menu.png");
         }
-        graphics.drawImage(GMIDlet.canvas.menuImage, 0, 0, 20);
+        graphics.drawImage(GMIDlet.menuCanvas.menuBackground, 0, 0, 20);
         for (int i = 0; i < 3; ++i) {
             graphics.setColor(4079166);
             // Three pairs of alternating 22-pixel bands make six rows from y=47, 132 pixels tall,
@@ -101,8 +101,8 @@ public final class HighScoreScreen extends Canvas implements Runnable
         }
         graphics.setColor(16777215);
         graphics.fillRect(GameScreen.centerX, 47, 1, 132);
-        GMIDlet.textRenderer.drawText(graphics, GameScreen.nameHeader, GameScreen.centerX - 35, 60, 3);
-        GMIDlet.textRenderer.drawText(graphics, GameScreen.scoreHeader, GameScreen.centerX + 35, 60, 3);
+        GMIDlet.font.drawText(graphics, GameScreen.nameHeader, GameScreen.centerX - 35, 60, 3);
+        GMIDlet.font.drawText(graphics, GameScreen.scoreHeader, GameScreen.centerX + 35, 60, 3);
         // Only the first five entries are drawn, one per band below the header row.
         for (int j = 0; j < this.entryCount; ++j) {
             if (j < 5) {
@@ -110,36 +110,36 @@ public final class HighScoreScreen extends Canvas implements Runnable
                 // score is always taken after the first '-'.
                 if (this.entries[0].indexOf(",") != -1) {
                     if (this.entries[j].indexOf(",") != -1) {
-                        GMIDlet.textRenderer.drawText(graphics, this.entries[j].substring(0, this.entries[j].indexOf(",")), GameScreen.centerX - 35, 60 + 22 * (j + 1), 3);
+                        GMIDlet.font.drawText(graphics, this.entries[j].substring(0, this.entries[j].indexOf(",")), GameScreen.centerX - 35, 60 + 22 * (j + 1), 3);
                     }
                     else {
-                        GMIDlet.textRenderer.drawText(graphics, this.entries[j].substring(0, this.entries[j].indexOf("-")), GameScreen.centerX - 35, 60 + 22 * (j + 1), 3);
+                        GMIDlet.font.drawText(graphics, this.entries[j].substring(0, this.entries[j].indexOf("-")), GameScreen.centerX - 35, 60 + 22 * (j + 1), 3);
                     }
-                    GMIDlet.textRenderer.drawText(graphics, this.entries[j].substring(this.entries[j].indexOf("-") + 1), GameScreen.centerX + 35, 60 + 22 * (j + 1), 3);
+                    GMIDlet.font.drawText(graphics, this.entries[j].substring(this.entries[j].indexOf("-") + 1), GameScreen.centerX + 35, 60 + 22 * (j + 1), 3);
                 }
                 else {
                     // When the first entry has no comma, whether to cut at a comma depends on the
                     // following entry, not this one.
                     if (j + 1 < this.entryCount && this.entries[j + 1].indexOf(",") != -1) {
-                        GMIDlet.textRenderer.drawText(graphics, this.entries[j].substring(0, this.entries[j].indexOf(",")), GameScreen.centerX - 35, 60 + 22 * (j + 1), 3);
+                        GMIDlet.font.drawText(graphics, this.entries[j].substring(0, this.entries[j].indexOf(",")), GameScreen.centerX - 35, 60 + 22 * (j + 1), 3);
                     }
                     else {
-                        GMIDlet.textRenderer.drawText(graphics, this.entries[j].substring(0, this.entries[j].indexOf("-")), GameScreen.centerX - 35, 60 + 22 * (j + 1), 3);
+                        GMIDlet.font.drawText(graphics, this.entries[j].substring(0, this.entries[j].indexOf("-")), GameScreen.centerX - 35, 60 + 22 * (j + 1), 3);
                     }
-                    GMIDlet.textRenderer.drawText(graphics, this.entries[j].substring(this.entries[j].indexOf("-") + 1), GameScreen.centerX + 35, 60 + 22 * (j + 1), 3);
+                    GMIDlet.font.drawText(graphics, this.entries[j].substring(this.entries[j].indexOf("-") + 1), GameScreen.centerX + 35, 60 + 22 * (j + 1), 3);
                 }
             }
         }
-        ScreenOverlay.drawOverlay(graphics);
+        MainCanvas.drawFooter(graphics);
     }
     
     public final void keyPressed(final int n) {
         // Either soft key or key code 35 leaves the screen.
-        if (n == KeyCodes.softLeft || n == KeyCodes.softRight || n == 35) {
+        if (n == KeyCodes.SOFT_LEFT || n == KeyCodes.SOFT_RIGHT || n == 35) {
             try {
-                GMIDlet.canvas.screenState = 1004;
-                GMIDlet.canvas.setFullScreenMode(true);
-                GMIDlet.display.setCurrent(GMIDlet.canvas);
+                GMIDlet.menuCanvas.state = 1004;
+                GMIDlet.menuCanvas.setFullScreenMode(true);
+                GMIDlet.display.setCurrent(GMIDlet.menuCanvas);
                 this.connection.close();
                 if (this.worker != null) {
                     this.worker = null;
@@ -154,10 +154,10 @@ public final class HighScoreScreen extends Canvas implements Runnable
     }
     
     protected final void showNotify() {
-        GMIDlet.resume();
+        GMIDlet.startMusic();
     }
     
     protected final void hideNotify() {
-        GMIDlet.pause();
+        GMIDlet.stopMusic();
     }
 }

@@ -471,76 +471,76 @@ public final class RaceCanvas extends Canvas
       {
       this.panelDigitImages = new Image[10];
       for (int i = 0; i < this.panelDigitImages.length; i++)
-         this.panelDigitImages[i] = Resources.loadImage("/panel/t" + i + ".png");
-      this.panelDot = Resources.loadImage("/panel/tdot.png");
-      this.panelLapText = Resources.loadImage("/panel/txt_lap.png");
-      this.panelPositionText = Resources.loadImage("/panel/txt_pos.png");
-      this.panelSlash = Resources.loadImage("/panel/slash.png");
+         this.panelDigitImages[i] = GameScreen.loadImage("/panel/t" + i + ".png");
+      this.panelDot = GameScreen.loadImage("/panel/tdot.png");
+      this.panelLapText = GameScreen.loadImage("/panel/txt_lap.png");
+      this.panelPositionText = GameScreen.loadImage("/panel/txt_pos.png");
+      this.panelSlash = GameScreen.loadImage("/panel/slash.png");
 
       this.panelSpeedImages = new Image[2];
       for (int i = 0; i < this.panelSpeedImages.length; i++)
-         this.panelSpeedImages[i] = Resources.loadImage("/panel/speed" + i + ".png");
+         this.panelSpeedImages[i] = GameScreen.loadImage("/panel/speed" + i + ".png");
 
-      this.goImage = Resources.loadImage("/go.png");
-      this.panelBackground = Resources.loadImage("/panel/bg.png");
-      this.panelArrow = Resources.loadImage("/panel/arr.png");
-      this.tyreMask = Resources.loadImage("/panel/tyre_mask.png");
-      this.fuelNotch = Resources.loadImage("/panel/fuelbar.png");
+      this.goImage = GameScreen.loadImage("/go.png");
+      this.panelBackground = GameScreen.loadImage("/panel/bg.png");
+      this.panelArrow = GameScreen.loadImage("/panel/arr.png");
+      this.tyreMask = GameScreen.loadImage("/panel/tyre_mask.png");
+      this.fuelNotch = GameScreen.loadImage("/panel/fuelbar.png");
 
       this.gearImages = new Image[2];
       for (int i = 0; i < this.gearImages.length; i++)
-         this.gearImages[i] = Resources.loadImage("/g" + (i + 1) + ".png");
+         this.gearImages[i] = GameScreen.loadImage("/g" + (i + 1) + ".png");
 
       this.arrawImage = new Image[2];
-      this.arrawImage[0] = Resources.loadImage("/fft40.png");
-      this.arrawImage[1] = Resources.loadImage("/fft41.png");
+      this.arrawImage[0] = GameScreen.loadImage("/fft40.png");
+      this.arrawImage[1] = GameScreen.loadImage("/fft41.png");
 
-      this.bar_l = Resources.loadImage("/bar_l.png");
-      this.bar_mid = Resources.loadImage("/bar_mid.png");
-      this.bar_r = Resources.loadImage("/bar_r.png");
+      this.bar_l = GameScreen.loadImage("/bar_l.png");
+      this.bar_mid = GameScreen.loadImage("/bar_mid.png");
+      this.bar_r = GameScreen.loadImage("/bar_r.png");
 
       this.smokeImage = new Image[4];
       for (int i = 0; i < this.smokeImage.length; i++)
-         this.smokeImage[i] = Resources.loadImage("/L_1/smoke_" + i + ".png");
+         this.smokeImage[i] = GameScreen.loadImage("/L_1/smoke_" + i + ".png");
 
       // Screen-sized off-screen image, drawn under the scene only after the first game step.
-      this.bgRoadSky = Image.createImage(Resources.screenWidth, Resources.screenHeight);
+      this.bgRoadSky = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
 
       // carImages has 82 entries. Only indexes 0..11 and 72..81 are loaded. Frames 0..6 are the
-      // player car, chosen by carType.
+      // player car, chosen by carIndex.
       carImages = new Image[82];
       for (int i = 0; i < 7; i++) {
-         switch (GMIDlet.menuCanvas.carType)
+         switch (GMIDlet.menuCanvas.carIndex)
             {
             case 0:
-               carImages[i] = Resources.loadImage("/fft" + i + ".png");
+               carImages[i] = GameScreen.loadImage("/fft" + i + ".png");
                break;
             case 1:
-               carImages[i] = Resources.loadImage("/fftt" + i + ".png");
+               carImages[i] = GameScreen.loadImage("/fftt" + i + ".png");
                break;
             case 2:
-               carImages[i] = Resources.loadImage("/ffttt" + i + ".png");
+               carImages[i] = GameScreen.loadImage("/ffttt" + i + ".png");
                break;
             default:
                break;
             }
       }
       for (int i = 7; i < 12; i++) {
-         carImages[i] = Resources.loadImage("/fft" + i + ".png");
+         carImages[i] = GameScreen.loadImage("/fft" + i + ".png");
       }
       for (int i = 72; i < 82; i++) {
-         carImages[i] = Resources.loadImage("/fft" + i + ".png");
+         carImages[i] = GameScreen.loadImage("/fft" + i + ".png");
       }
       this.treeImage = new Image[5];
       for (int i = 0; i < this.treeImage.length; i++)
-         this.treeImage[i] = Resources.loadImage("/L_1/tree" + (i + 1) + ".png");
+         this.treeImage[i] = GameScreen.loadImage("/L_1/tree" + (i + 1) + ".png");
 
       this.atreeImage = new Image[5];
       for (int i = 0; i < this.atreeImage.length; i++)
-         this.atreeImage[i] = Resources.loadImage("/L_1/atree" + (i + 1) + ".png");
+         this.atreeImage[i] = GameScreen.loadImage("/L_1/atree" + (i + 1) + ".png");
 
-      this.hillImage = Resources.loadImage("/ff1.png");
-      this.hillImage2 = Resources.loadImage("/ff2.png");
+      this.hillImage = GameScreen.loadImage("/ff1.png");
+      this.hillImage2 = GameScreen.loadImage("/ff2.png");
       this.roadImages = new Image[2];
       // Two road textures with different road colours. The road strips alternate between them by
       // frame parity.
@@ -548,7 +548,7 @@ public final class RaceCanvas extends Canvas
       makeRoad(1, 110, 121, 93, 107, 89, 56, 111, 83, 50);
       }
 
-   public final void releaseImages()
+   public final void unloadImages()
       {
       if (this.panelDigitImages != null)
          {
@@ -693,7 +693,7 @@ public final class RaceCanvas extends Canvas
       if (!raceFinished) {
          this.timeText = s;
       }
-      int x = Resources.centerX;
+      int x = GameScreen.centerX;
       for (int j = 0; j < this.timeText.length(); j++) {
          if (this.timeText.charAt(j) == ':') {
             graphics.drawImage(panelDot, x + 2, 32, 17);
@@ -716,9 +716,9 @@ public final class RaceCanvas extends Canvas
    private void drawPanel(Graphics graphics) {
       // On screens taller than 210 px the panel is raised by 12 px.
       if (getHeight() > 210) {
-         graphics.drawImage(this.panelBackground, 0, Resources.screenHeight - this.panelBackground.getHeight() - 12, 20);
+         graphics.drawImage(this.panelBackground, 0, GameScreen.screenHeight - this.panelBackground.getHeight() - 12, 20);
       } else {
-         graphics.drawImage(this.panelBackground, 0, Resources.screenHeight - this.panelBackground.getHeight(), 20);
+         graphics.drawImage(this.panelBackground, 0, GameScreen.screenHeight - this.panelBackground.getHeight(), 20);
       }
       for (int i = 0; i < tyreDamage; i++)
          {
@@ -730,7 +730,7 @@ public final class RaceCanvas extends Canvas
       graphics.setClip(24, 194, fuelBarWidth, this.fuelNotch.getHeight());
       graphics.drawImage(this.fuelNotch, 24, 194, 20);
 
-      graphics.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
+      graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       // The arrow's drawn x never goes past 164.
       if (MathUtil.toInt(arrowPosition) < 164)
          graphics.drawImage(this.panelArrow, MathUtil.toInt(arrowPosition), 177, 20);
@@ -758,7 +758,7 @@ public final class RaceCanvas extends Canvas
          // strong (above 50 or above 90). The slower values apply when the player drives car type
          // 1 or 2.
          int frame = this.opponentFrame;
-         if (GMIDlet.menuCanvas.carType != 1 && GMIDlet.menuCanvas.carType != 2) {
+         if (GMIDlet.menuCanvas.carIndex != 1 && GMIDlet.menuCanvas.carIndex != 2) {
             if (curve <= 90 && curve >= -90) {
                if (curve > 50 || curve < -50)
                   frame = 9;
@@ -843,7 +843,7 @@ public final class RaceCanvas extends Canvas
                int x = (this.opponentRows[offset++] * curve >> 8) + this.roadOffsetX + carX - 20;
                int scale = this.opponentRows[offset];
                int screenY = this.cameraHeight / z + 250;
-               int screenX = (x << fixedShift) / z + Resources.centerX;
+               int screenX = (x << fixedShift) / z + GameScreen.centerX;
                int carFrame = this.aopp_CarTypeFrame[i];
                // The sprite index is the car type base (7 or 72) plus a scale frame of 0..4, so
                // bases 7 and 72 must each have five loaded frames (7..11 and 72..76).
@@ -863,22 +863,22 @@ public final class RaceCanvas extends Canvas
             this.shakeCounter = 0;
          else
             this.shakeCounter++;
-         graphics.drawImage(carImages[this.playerCarFrame], Resources.centerX, Resources.screenHeight + 1 - 65 + 35, 33);
+         graphics.drawImage(carImages[this.playerCarFrame], GameScreen.centerX, GameScreen.screenHeight + 1 - 65 + 35, 33);
          if (smokeCount < smokeImage.length - 1)
             smokeCount++;
          else
             smokeCount = 0;
          if (this.rightPressed || this.leftPressed || this.key1Pressed || this.key3Pressed)
-            graphics.drawImage(smokeImage[smokeCount], Resources.centerX, Resources.screenHeight - 5 - 20, 33);
+            graphics.drawImage(smokeImage[smokeCount], GameScreen.centerX, GameScreen.screenHeight - 5 - 20, 33);
       } else if (this.shakeCounter >= 0 && this.shakeCounter <= 5) {
          if (this.shakeCounter < 5)
             this.shakeCounter++;
          else
             this.shakeCounter = 5;
-         graphics.drawImage(carImages[this.playerCarFrame], Resources.centerX, Resources.screenHeight - 65 + 35, 33);
+         graphics.drawImage(carImages[this.playerCarFrame], GameScreen.centerX, GameScreen.screenHeight - 65 + 35, 33);
       } else {
          this.shakeCounter++;
-         graphics.drawImage(carImages[this.playerCarFrame], Resources.centerX, Resources.screenHeight - 65 + 35, 33);
+         graphics.drawImage(carImages[this.playerCarFrame], GameScreen.centerX, GameScreen.screenHeight - 65 + 35, 33);
       }
    }
 
@@ -987,7 +987,7 @@ public final class RaceCanvas extends Canvas
 
    private void drawCountdown(Graphics graphics) {
       // Centres five lights: the first starts 2.5 light widths left of the screen centre.
-      this.countdownLightX = Resources.screenWidth / 2
+      this.countdownLightX = GameScreen.screenWidth / 2
             - ((this.arrawImage[1].getWidth() << 1) + this.arrawImage[1].getWidth() / 2);
       if (0 >= this.countdownState) {
          graphics.drawImage(this.gearImages[1], 160, 100, 20);
@@ -997,16 +997,16 @@ public final class RaceCanvas extends Canvas
       for (int light = 0; light < 5; light++) {
          // A light is lit once its index is below countdownState, so state 5 lights all five.
          if (light >= this.countdownState) {
-            graphics.drawImage(this.arrawImage[1], this.countdownLightX, Resources.screenHeight / 2 - 30, 20);
+            graphics.drawImage(this.arrawImage[1], this.countdownLightX, GameScreen.screenHeight / 2 - 30, 20);
          } else {
-            graphics.drawImage(this.arrawImage[0], this.countdownLightX, Resources.screenHeight / 2 - 30, 20);
+            graphics.drawImage(this.arrawImage[0], this.countdownLightX, GameScreen.screenHeight / 2 - 30, 20);
          }
          this.countdownLightX += this.arrawImage[1].getWidth();
       }
    }
 
    public final void paint(Graphics graphics) {
-      GMIDlet.onShow();
+      GMIDlet.startMusic();
       if (frameCounter < 2000) {
          frameCounter++;
       } else {
@@ -1019,7 +1019,7 @@ public final class RaceCanvas extends Canvas
       }
       // fuel use
       if (speed * 31 / 35 >= 10) {
-         switch (GMIDlet.menuCanvas.carType) {
+         switch (GMIDlet.menuCanvas.carIndex) {
             case 0:
                if (frameCounter % 70 == 0) {
                   fuelBarWidth--;
@@ -1040,8 +1040,8 @@ public final class RaceCanvas extends Canvas
          }
       }
       graphics.setColor(0);
-      graphics.fillRect(0, 0, Resources.screenWidth, Resources.screenHeight);
-      GMIDlet.font.drawString(graphics, Resources.loadingText, Resources.centerX, Resources.centerY, 3);
+      graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      GMIDlet.font.drawText(graphics, GameScreen.loadingText, GameScreen.centerX, GameScreen.centerY, 3);
       if (backgroundReady) {
          graphics.drawImage(bgRoadSky, 0, 0, 20);
       }
@@ -1063,13 +1063,13 @@ public final class RaceCanvas extends Canvas
             if (red > 0 && red < 255 && green > 0 && green < 255 && blue > 0 && blue < 255) {
                graphics.setColor(red, green, blue);
             }
-            graphics.drawLine(0, y, Resources.screenWidth, y);
+            graphics.drawLine(0, y, GameScreen.screenWidth, y);
          }
          graphics.setColor(86, 58, 28);
-         graphics.fillRect(0, 120, Resources.screenWidth, 100);
+         graphics.fillRect(0, 120, GameScreen.screenWidth, 100);
          graphics.setColor(111, 85, 50);
-         for (int y = 120; y < Resources.screenWidth; y += 4) {
-            graphics.fillRect(0, y, Resources.screenWidth, 1);
+         for (int y = 120; y < GameScreen.screenWidth; y += 4) {
+            graphics.fillRect(0, y, GameScreen.screenWidth, 1);
          }
          // The & 0xff keeps the offset within 0..255, even for a negative scroll. Three tiles of
          // the far hill and two of the near one cover the width.
@@ -1183,8 +1183,8 @@ public final class RaceCanvas extends Canvas
             int y = cameraHeight / z + 250;
             // The road half-width is 1300 world units. Shifting by fixedShift before dividing by z
             // keeps the integer precision.
-            int left = (x - 1300 << fixedShift) / z + Resources.centerX;
-            int right = (x + 1300 << fixedShift) / z + Resources.centerX;
+            int left = (x - 1300 << fixedShift) / z + GameScreen.centerX;
+            int right = (x + 1300 << fixedShift) / z + GameScreen.centerX;
             // A strip is only drawn once a previous row exists and this row is lower on screen.
             // The clip limits each road texture copy to the gap between the two rows.
             if (step > 0 && y > lastY) {
@@ -1195,7 +1195,7 @@ public final class RaceCanvas extends Canvas
                int shift = lastY - 248;
                graphics.setClip(0, lastY - 40 - 100, width, y - lastY);
                graphics.drawImage(road, roadX, lastY - shift - 40 - 100, 17);
-               graphics.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
+               graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                // The start gate and its trees are drawn at a fixed strip relative to the row
                // count. showStartGate is switched off for good once the arrow leaves 0 or the
                // gate's right edge reaches x 270.
@@ -1243,23 +1243,23 @@ public final class RaceCanvas extends Canvas
             lastRight = right;
             // roadside objects
             if (type == 1) {
-               int objectX = (x + sideOffset << fixedShift) / z + Resources.centerX;
+               int objectX = (x + sideOffset << fixedShift) / z + GameScreen.centerX;
                graphics.drawImage(treeImage[objectFrame], objectX, lastY - 45 + 20 - 100, 33);
             }
             if (type == 2) {
-               int objectX = (x + sideOffset << fixedShift) / z + Resources.centerX;
+               int objectX = (x + sideOffset << fixedShift) / z + GameScreen.centerX;
                graphics.drawImage(treeImage[objectFrame], objectX, lastY - 45 + 20 - 100, 33);
             }
             if (type == 3) {
-               int objectX = (x + sideOffset << fixedShift) / z + Resources.centerX;
+               int objectX = (x + sideOffset << fixedShift) / z + GameScreen.centerX;
                graphics.drawImage(atreeImage[objectFrame], objectX, lastY - 45 + 10 - 100, 33);
             }
             if (type == 4) {
-               int objectX = (x + sideOffset << fixedShift) / z + Resources.centerX;
+               int objectX = (x + sideOffset << fixedShift) / z + GameScreen.centerX;
                graphics.drawImage(treeImage[objectFrame], objectX, lastY - 45 + 20 - 100, 33);
             }
             if (type == 6) {
-               int objectX = (x + sideOffset << fixedShift) / z + Resources.centerX;
+               int objectX = (x + sideOffset << fixedShift) / z + GameScreen.centerX;
                graphics.drawImage(treeImage[objectFrame], objectX, lastY - 45 + 20 - 100, 33);
             }
          }
@@ -1270,14 +1270,14 @@ public final class RaceCanvas extends Canvas
             raceFinished = true;
             String time = timeText;
             String shortTime = time.substring(time.length() - 5, time.length());
-            MenuCanvas menu = GMIDlet.menuCanvas;
+            MainCanvas menu = GMIDlet.menuCanvas;
             menu.resultTime = shortTime;
             menu.resultScore = scoreText;
             menu.score = Integer.parseInt(menu.resultScore);
             menu.state = 1013;
-            menu.selection = 0;
+            menu.menuIndex = 0;
             GMIDlet.display.setCurrent(GMIDlet.menuCanvas);
-            MenuCanvas.saveRecords();
+            MainCanvas.saveRecords();
          }
          // drawCountdown runs until countdownState reaches 6. raceStartTime is kept at "now" until
          // then, so the race timer starts from zero at the green light.
@@ -1302,7 +1302,7 @@ public final class RaceCanvas extends Canvas
 
          // position
          int currentScore = score;
-         int rightEdge = Resources.screenWidth - 3;
+         int rightEdge = GameScreen.screenWidth - 3;
          graphics.drawImage(panelPositionText, rightEdge, 0, 24);
          graphics.drawImage(panelSlash, rightEdge - panelPositionText.getWidth() / 2 + panelSlash.getWidth() / 2,
                panelPositionText.getHeight() + 4, 24);
@@ -1343,21 +1343,21 @@ public final class RaceCanvas extends Canvas
             }
             int hundreds = shownSpeed / 100;
             int rest = shownSpeed % 100;
-            graphics.drawImage(panelSpeedImages[0], Resources.centerX, 0, 17);
+            graphics.drawImage(panelSpeedImages[0], GameScreen.centerX, 0, 17);
             // The fill image is clipped from a left edge that moves right as speed rises.
-            graphics.setClip(Resources.centerX - panelSpeedImages[0].getWidth() / 2
+            graphics.setClip(GameScreen.centerX - panelSpeedImages[0].getWidth() / 2
                   + shownSpeed / (panelSpeedImages[0].getWidth() / 32), 0,
                   panelSpeedImages[0].getWidth(), panelSpeedImages[0].getHeight());
-            graphics.drawImage(panelSpeedImages[1], Resources.centerX, 0, 17);
-            graphics.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
-            graphics.drawImage(panelDigitImages[hundreds], Resources.centerX - panelDigitImages[hundreds].getWidth() / 2
+            graphics.drawImage(panelSpeedImages[1], GameScreen.centerX, 0, 17);
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            graphics.drawImage(panelDigitImages[hundreds], GameScreen.centerX - panelDigitImages[hundreds].getWidth() / 2
                   - panelDigitImages[hundreds].getWidth() - 4, 50, 17);
             int tens = rest / 10;
             int ones = rest % 10;
-            graphics.drawImage(panelDigitImages[tens], Resources.centerX - panelDigitImages[tens].getWidth() / 2, 50, 17);
-            graphics.drawImage(panelDigitImages[ones], Resources.centerX + panelDigitImages[ones].getWidth() / 2 + 4, 50,
+            graphics.drawImage(panelDigitImages[tens], GameScreen.centerX - panelDigitImages[tens].getWidth() / 2, 50, 17);
+            graphics.drawImage(panelDigitImages[ones], GameScreen.centerX + panelDigitImages[ones].getWidth() / 2 + 4, 50,
                   17);
-            GMIDlet.font.drawString(graphics, Resources.speedUnitText, Resources.centerX
+            GMIDlet.font.drawText(graphics, GameScreen.speedUnitText, GameScreen.centerX
                   + panelDigitImages[ones].getWidth() / 2 + 8 + panelDigitImages[ones].getWidth() + 7, 52, 17);
          }
          drawTimer(graphics);
@@ -1368,7 +1368,7 @@ public final class RaceCanvas extends Canvas
       if (backgroundReady && tyreDamage >= 2) {
          if (frameCounter % 20 != 0) {
             if (goBlinkCount < 4) {
-               graphics.drawImage(goImage, Resources.centerX, Resources.centerY - 10, 3);
+               graphics.drawImage(goImage, GameScreen.centerX, GameScreen.centerY - 10, 3);
             }
          } else {
             goBlinkCount++;
@@ -1376,8 +1376,8 @@ public final class RaceCanvas extends Canvas
       }
       if (paused) {
          graphics.setColor(0);
-         graphics.fillRect(0, Resources.centerY - 8, Resources.screenWidth, 20);
-         GMIDlet.font.drawString(graphics, Resources.pausedText, Resources.centerX, Resources.centerY, 3);
+         graphics.fillRect(0, GameScreen.centerY - 8, GameScreen.screenWidth, 20);
+         GMIDlet.font.drawText(graphics, GameScreen.pausedText, GameScreen.centerX, GameScreen.centerY, 3);
       }
    }
 
@@ -1509,7 +1509,7 @@ public final class RaceCanvas extends Canvas
                   raceState = 8;
                }
             } else {
-               if (GMIDlet.menuCanvas.carType != 1 && GMIDlet.menuCanvas.carType != 2) {
+               if (GMIDlet.menuCanvas.carIndex != 1 && GMIDlet.menuCanvas.carIndex != 2) {
                   score += speed / 4;
                } else {
                   score += speed / 5;
@@ -1586,7 +1586,7 @@ public final class RaceCanvas extends Canvas
                playerX += turn - drift;
                // The lateral limit is 8 times the screen width, so a 240 px screen gives ±1920.
                // Hitting it above speed 5 costs 2 speed and may count a wall hit.
-               int limit = Resources.screenWidth << 3;
+               int limit = GameScreen.screenWidth << 3;
                if (playerX < -limit) {
                   if (speed > 5) {
                      speed -= 2;
@@ -1614,10 +1614,10 @@ public final class RaceCanvas extends Canvas
    }
 
    protected final void showNotify() {
-      GMIDlet.onShow();
+      GMIDlet.startMusic();
    }
 
    protected final void hideNotify() {
-      GMIDlet.onHide();
+      GMIDlet.stopMusic();
    }
    }
