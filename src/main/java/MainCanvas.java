@@ -8,7 +8,7 @@ public final class MainCanvas
   public int state = 1001;
   private int logoOffset = 10;
   private Image logoImage;
-  private int menuIndex;
+  int menuIndex;
   private int counter = 0;
   public int[] scores = new int[5];
   public String[] names = { "A", "B", "C", "D", "E" };
@@ -28,8 +28,8 @@ public final class MainCanvas
   private Image[] carImages;
   private Image[] speedBarImages;
   public boolean soundOn = true;
-  String versionValue = "12.2";
-  String idValue = "323";
+  String resultTime = "12.2";
+  String resultScore = "323";
   
   public MainCanvas()
   {
@@ -465,9 +465,9 @@ public final class MainCanvas
       g.setColor(72, 72, 72);
       g.fillRect(10, 93, 150, 92);
       GMIDlet.font.drawText(g, GameScreen.versionLabel, 20, 93, 20);
-      GMIDlet.font.drawText(g, this.versionValue, 110, 93, 20);
+      GMIDlet.font.drawText(g, this.resultTime, 110, 93, 20);
       GMIDlet.font.drawText(g, GameScreen.idLabel, 20, 153, 20);
-      GMIDlet.font.drawText(g, this.idValue, 110, 153, 20);
+      GMIDlet.font.drawText(g, this.resultScore, 110, 153, 20);
       GMIDlet.font.drawText(g, GameScreen.menuFooterLeft, 0, GameScreen.screenHeight, 36);
       GMIDlet.font.drawText(g, GameScreen.menuFooterRight, GameScreen.screenWidth, GameScreen.screenHeight, 40);
       
@@ -740,6 +740,32 @@ public final class MainCanvas
     if (GMIDlet.raceCanvas != null) {
       GMIDlet.raceCanvas.reset();
     }
+  }
+  
+  /**
+   * Puts the race's score into the five-slot table, highest first, and saves the record in the
+   * format the constructor reads. A score no higher than all five changes nothing.
+   */
+  public static void saveRecords()
+  {
+    MainCanvas menu = GMIDlet.menuCanvas;
+    for (int i = 0; i < menu.scores.length; i++) {
+      if (menu.score > menu.scores[i])
+      {
+        for (int j = menu.scores.length - 1; j > i; j--) {
+          menu.scores[j] = menu.scores[j - 1];
+        }
+        menu.scores[i] = menu.score;
+        break;
+      }
+    }
+    Storage.data = new StringBuffer().append(menu.names[0]).append('@').append(menu.scores[0]).append('/')
+      .append(menu.names[1]).append('*').append(menu.scores[1]).append('~')
+      .append(menu.names[2]).append('^').append(menu.scores[2]).append('(')
+      .append(menu.names[3]).append(')').append(menu.scores[3]).append('!')
+      .append(menu.names[4]).append('#').append(menu.scores[4]).append('%')
+      .append(GameScreen.sessionId).append('&').append(GameScreen.sessionKey).append('$').toString();
+    Storage.save();
   }
   
   private static void quit()
