@@ -74,8 +74,8 @@ public final class HighScoreScreen extends Canvas implements Runnable
             ex.printStackTrace();
         }
         finally {
-            // Closes the connection on every path; the field is cleared so a later close in
-            // keyPressed throws and is swallowed.
+            // Closes the connection on every path; the field is cleared, so keyPressed closes
+            // only a fetch still open.
             if (this.connection != null) {
                 try {
                     this.connection.close();
@@ -118,9 +118,7 @@ public final class HighScoreScreen extends Canvas implements Runnable
                     GMIDlet.font.drawText(graphics, this.entries[j].substring(this.entries[j].indexOf("-") + 1), GameScreen.centerX + 35, 60 + 22 * (j + 1), 3);
                 }
                 else {
-                    // When the first entry has no comma, whether to cut at a comma depends on the
-                    // following entry, not this one.
-                    if (j + 1 < this.entryCount && this.entries[j + 1].indexOf(",") != -1) {
+                    if (this.entries[j].indexOf(",") != -1) {
                         GMIDlet.font.drawText(graphics, this.entries[j].substring(0, this.entries[j].indexOf(",")), GameScreen.centerX - 35, 60 + 22 * (j + 1), 3);
                     }
                     else {
@@ -140,7 +138,9 @@ public final class HighScoreScreen extends Canvas implements Runnable
                 GMIDlet.menuCanvas.state = 1004;
                 GMIDlet.menuCanvas.setFullScreenMode(true);
                 GMIDlet.display.setCurrent(GMIDlet.menuCanvas);
-                this.connection.close();
+                if (this.connection != null) {
+                    this.connection.close();
+                }
                 if (this.worker != null) {
                     this.worker = null;
                 }
