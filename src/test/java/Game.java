@@ -24,7 +24,7 @@ final class Game
     static synchronized void start() throws Exception {
         if (GMIDlet.menuCanvas == null) {
             new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "GMIDlet" })).start();
-            waitFor(() -> GMIDlet.menuCanvas != null);
+            waitFor(() -> GMIDlet.menuCanvas != null && GMIDlet.display.getCurrent() == GMIDlet.menuCanvas);
         }
     }
 

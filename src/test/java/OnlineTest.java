@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
@@ -113,7 +112,7 @@ public class OnlineTest
         name.setString("Dee, Two");
         form.commandAction(send, form);
         assertEquals(1004, menu.state);
-        assertSame(menu, waitForCurrent(menu));
+        Game.waitFor(() -> GMIDlet.display.getCurrent() == menu);
         Game.waitFor(() -> Game.fetch("globalhighscore1.asp?game=" + GameScreen.gameName + "&series=N240_320").equals("Dee, Two-1234~~{1"));
 
         menu.state = 1015;
@@ -122,11 +121,6 @@ public class OnlineTest
         GMIDlet.display.setCurrent(form);
         Game.waitFor(() -> GMIDlet.display.getCurrent() == form);
         form.commandAction(Game.get(form, "backCommand"), form);
-        waitForCurrent(menu);
-    }
-
-    private static Object waitForCurrent(final MainCanvas menu) throws Exception {
         Game.waitFor(() -> GMIDlet.display.getCurrent() == menu);
-        return menu;
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,9 +10,9 @@ public class StartTest
     public void splashFillsThenSoundPromptAndIntroLeadToTheMenu() throws Exception {
         Game.start();
         final MainCanvas menu = GMIDlet.menuCanvas;
-        assertSame(menu, GMIDlet.display.getCurrent());
-        Game.waitFor(() -> menu.progress > 10 || menu.state != 1001);
+        assertEquals("the splash shows first", 1001, menu.state);
         Game.waitFor(() -> menu.state == 1002);
+        assertEquals("the filled bar is reset for later use", 0, menu.progress);
         assertTrue(GMIDlet.gameTimer != null && GMIDlet.volumeBar != null);
 
         Game.press(menu, KeyCodes.SOFT_LEFT);
