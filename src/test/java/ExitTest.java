@@ -11,6 +11,6 @@ public class ExitTest
         Game.press(menu, KeyCodes.UP_ARROW);
         Game.press(menu, Game.FIRE);
         assertNull(GMIDlet.gameTimer);
-        Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GMIDlet.midlet);
+        Game.waitHere(() -> MIDletBridge.getCurrentMIDlet() != GMIDlet.midlet);
     }
 }

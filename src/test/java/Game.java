@@ -8,14 +8,19 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
 /**
  * Starts GMIDlet headless in this JVM (surefire gives each test class its own) and drives it the
- * way a player does: through the canvases' key handlers.
+ * way a player does: through the canvases' key handlers, on MicroEmulator's event thread, where
+ * the host delivers keys and paints the shown canvas while the game timer runs.
  */
 final class Game
 {
@@ -24,7 +29,8 @@ final class Game
     static synchronized void start() throws Exception {
         if (GMIDlet.menuCanvas == null) {
             new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "GMIDlet" })).start();
-            waitFor(() -> GMIDlet.menuCanvas != null && GMIDlet.display.getCurrent() == GMIDlet.menuCanvas);
+            waitHere(() -> GMIDlet.menuCanvas != null);
+            waitFor(() -> GMIDlet.display.getCurrent() == GMIDlet.menuCanvas);
         }
     }
 
@@ -45,18 +51,79 @@ final class Game
         return menu;
     }
 
-    static void press(final Canvas canvas, final int... keys) {
+    /** Presses each key in turn, as the host delivers a key: on its event thread. */
+    static void press(final Canvas canvas, final int... keys) throws Exception {
         for (final int key : keys) {
+            serially(() -> {
+                if (canvas instanceof MainCanvas) {
+                    ((MainCanvas)canvas).keyPressed(key);
+                }
+                else if (canvas instanceof RaceCanvas) {
+                    ((RaceCanvas)canvas).keyPressed(key);
+                }
+                else {
+                    ((HighScoreScreen)canvas).keyPressed(key);
+                }
+                return null;
+            });
+        }
+    }
+
+    static void release(final RaceCanvas race, final int key) throws Exception {
+        serially(() -> {
+            race.keyReleased(key);
+            return null;
+        });
+    }
+
+    /** Paints the canvas once off screen, as a frame does, on the event thread between the host's frames. */
+    static void paint(final Canvas canvas) throws Exception {
+        serially(() -> {
+            final Graphics graphics = Image.createImage(240, 320).getGraphics();
             if (canvas instanceof MainCanvas) {
-                ((MainCanvas)canvas).keyPressed(key);
+                ((MainCanvas)canvas).paint(graphics);
             }
             else if (canvas instanceof RaceCanvas) {
-                ((RaceCanvas)canvas).keyPressed(key);
+                ((RaceCanvas)canvas).paint(graphics);
             }
             else {
-                ((HighScoreScreen)canvas).keyPressed(key);
+                ((HighScoreScreen)canvas).paint(graphics);
             }
+            return null;
+        });
+    }
+
+    /**
+     * Runs the task on MicroEmulator's event thread (MIDP's callSerially) and waits for it, so it
+     * never runs beside a paint and sees all that earlier frames and keys left.
+     */
+    static <T> T serially(final Callable<T> task) throws Exception {
+        final Object[] result = new Object[1];
+        final Throwable[] failure = new Throwable[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        GMIDlet.display.callSerially(() -> {
+            try {
+                result[0] = task.call();
+            }
+            catch (final Throwable ex) {
+                failure[0] = ex;
+            }
+            finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(20, TimeUnit.SECONDS)) {
+            fail("the event thread did not run the task");
         }
+        if (failure[0] instanceof Error) {
+            throw (Error)failure[0];
+        }
+        if (failure[0] != null) {
+            throw (Exception)failure[0];
+        }
+        @SuppressWarnings("unchecked")
+        final T answer = (T)result[0];
+        return answer;
     }
 
     /** From the main menu: chooses the car and waits until the race is shown. */
@@ -72,7 +139,16 @@ final class Game
         return GMIDlet.raceCanvas;
     }
 
+    /** Waits until the condition holds, asked on the event thread. */
     static void waitFor(final Callable<Boolean> condition) throws Exception {
+        waitHere(() -> serially(condition));
+    }
+
+    /**
+     * Waits until the condition holds, asked on this thread: before the MIDlet has started or after
+     * it has ended, when no event thread runs, or for the server alone.
+     */
+    static void waitHere(final Callable<Boolean> condition) throws Exception {
         final long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {

@@ -47,7 +47,7 @@ public class MenuTest
         assertEquals("volume is fixed while sound is off", 0, GMIDlet.volume);
         Game.press(menu, Game.FIRE);
         assertTrue(menu.soundOn);
-        paint(menu);
+        Game.paint(menu);
         assertEquals(GameScreen.soundOnLabel, GameScreen.mainMenu[2]);
     }
 
@@ -61,12 +61,12 @@ public class MenuTest
         for (int i = 0; i < 10; i++) {
             Game.press(menu, KeyCodes.DOWN_ARROW);
         }
-        paint(menu);
+        Game.paint(menu);
         assertTrue("help has more than one page", TextPager.page > 1);
         for (int i = 0; i < 10; i++) {
             Game.press(menu, KeyCodes.UP_ARROW);
         }
-        paint(menu);
+        Game.paint(menu);
         assertEquals(1, TextPager.page);
         Game.press(menu, 35);
         assertEquals(1004, menu.state);
@@ -79,7 +79,7 @@ public class MenuTest
         menu.menuIndex = 3;
         Game.press(menu, Game.FIRE);
         assertEquals(1006, menu.state);
-        paint(menu);
+        Game.paint(menu);
         Game.press(menu, KeyCodes.SOFT_LEFT);
         assertEquals(1004, menu.state);
     }
@@ -95,7 +95,7 @@ public class MenuTest
         assertEquals(2, menu.carIndex);
         Game.press(menu, KeyCodes.RIGHT_ARROW, KeyCodes.RIGHT_ARROW);
         assertEquals(1, menu.carIndex);
-        paint(menu);
+        Game.paint(menu);
         Game.press(menu, Game.FIRE);
         assertEquals(1011, menu.state);
         Game.waitFor(() -> GMIDlet.raceCanvas != null && GMIDlet.display.getCurrent() == GMIDlet.raceCanvas);
@@ -104,10 +104,5 @@ public class MenuTest
         final int[] pixel = new int[1];
         cars[3].getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertTrue("car 1's frames are the green set", (pixel[0] >> 8 & 255) > (pixel[0] >> 16 & 255));
-    }
-
-    /** Paints the menu canvas once off screen, as a frame does. */
-    private static void paint(final MainCanvas menu) {
-        menu.paint(Image.createImage(240, 320).getGraphics());
     }
 }

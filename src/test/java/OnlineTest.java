@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -48,7 +47,7 @@ public class OnlineTest
         HighScoreScreen table = openOnlineTable(menu);
         assertArrayEquals(new String[] { "Bob X-700", "Ann,UK-500" }, entries(table));
         // A first entry without a comma followed by one with a comma still draws.
-        table.paint(Image.createImage(240, 320).getGraphics());
+        Game.paint(table);
 
         Game.press(table, KeyCodes.SOFT_LEFT);
         assertNull(GMIDlet.highScores);
@@ -65,11 +64,15 @@ public class OnlineTest
         final HighScoreScreen table = openOnlineTable(Game.menu());
         final java.lang.reflect.Method parse = HighScoreScreen.class.getDeclaredMethod("parseEntries");
         parse.setAccessible(true);
-        Game.set(table, "response", "a-1~~b-2~~{5");
-        parse.invoke(table);
+        Game.serially(() -> {
+            Game.set(table, "response", "a-1~~b-2~~{5");
+            return parse.invoke(table);
+        });
         assertArrayEquals(new String[] { "a-1", "b-2" }, entries(table));
-        Game.set(table, "response", "a-1~~b-2~~c-3~~{2");
-        parse.invoke(table);
+        Game.serially(() -> {
+            Game.set(table, "response", "a-1~~b-2~~c-3~~{2");
+            return parse.invoke(table);
+        });
         assertEquals(2, entries(table).length);
         Game.press(table, KeyCodes.SOFT_RIGHT);
     }
@@ -97,9 +100,13 @@ public class OnlineTest
         final EntryScreen form = GMIDlet.entryScreen;
         final TextField name = (TextField)form.get(0);
         final Command send = Game.get(form, "sendCommand");
-        menu.score = 1234;
-        menu.state = 1014;
-        Game.press(menu, KeyCodes.SOFT_LEFT);
+        // Results without a race: no frame may paint them, as they unload the race's images.
+        Game.serially(() -> {
+            menu.score = 1234;
+            menu.state = 1014;
+            menu.keyPressed(KeyCodes.SOFT_LEFT);
+            return null;
+        });
         assertEquals(1015, menu.state);
         Game.press(menu, KeyCodes.SOFT_LEFT);
         Game.waitFor(() -> GMIDlet.display.getCurrent() == form);
@@ -113,7 +120,7 @@ public class OnlineTest
         form.commandAction(send, form);
         assertEquals(1004, menu.state);
         Game.waitFor(() -> GMIDlet.display.getCurrent() == menu);
-        Game.waitFor(() -> Game.fetch("globalhighscore1.asp?game=" + GameScreen.gameName + "&series=N240_320").equals("Dee, Two-1234~~{1"));
+        Game.waitHere(() -> Game.fetch("globalhighscore1.asp?game=" + GameScreen.gameName + "&series=N240_320").equals("Dee, Two-1234~~{1"));
 
         menu.state = 1015;
         Game.press(menu, KeyCodes.SOFT_RIGHT);

@@ -35,6 +35,6 @@ public class RaceMenuTest
         menu.state = 1009;
         Game.press(menu, KeyCodes.DOWN_ARROW, Game.FIRE);
         assertEquals("exit ends the MIDlet", null, GMIDlet.gameTimer);
-        Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GMIDlet.midlet);
+        Game.waitHere(() -> MIDletBridge.getCurrentMIDlet() != GMIDlet.midlet);
     }
 }

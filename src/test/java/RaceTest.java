@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class RaceTest
@@ -27,13 +25,13 @@ public class RaceTest
         final int position = (Integer)Game.get(race, "racePosition");
         assertTrue(position >= 1 && position <= 9);
 
-        race.keyReleased(KeyCodes.UP_ARROW);
+        Game.release(race, KeyCodes.UP_ARROW);
         Game.press(race, KeyCodes.NUM_4);
         Game.waitFor(() -> (Integer)Game.get(race, "playerX") < -200);
-        race.keyReleased(KeyCodes.NUM_4);
+        Game.release(race, KeyCodes.NUM_4);
         Game.press(race, KeyCodes.DOWN_ARROW);
         Game.waitFor(() -> speed(race) == 0);
-        race.keyReleased(KeyCodes.DOWN_ARROW);
+        Game.release(race, KeyCodes.DOWN_ARROW);
 
         // The race menu stops the race from being drawn, so the one frame below is the only one.
         Game.press(race, KeyCodes.SOFT_LEFT);
@@ -44,7 +42,7 @@ public class RaceTest
         final int[] x = Game.get(race, "aopp_X");
         distance[0] = ((Integer)Game.get(race, "distance") >> 2) + 25;
         x[0] = (Integer)Game.get(race, "playerX");
-        race.paint(Image.createImage(240, 320).getGraphics());
+        Game.paint(race);
         assertEquals(31, speed(race));
         assertEquals(1, (int)(Integer)Game.get(race, "hitCount"));
         distance[0] += 1000;

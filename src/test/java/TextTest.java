@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -15,8 +16,10 @@ public class TextTest
     private static Vector<String> split(final String text, final int width) throws Exception {
         final Method split = TextPager.class.getDeclaredMethod("getSubsection", String.class, TextRenderer.class, int.class, String.class);
         split.setAccessible(true);
-        Game.set(TextPager.class, "lines", null);
-        return (Vector<String>)split.invoke(null, text, GMIDlet.font, width, " ,.?!");
+        return Game.serially(() -> {
+            Game.set(TextPager.class, "lines", null);
+            return (Vector<String>)split.invoke(null, text, GMIDlet.font, width, " ,.?!");
+        });
     }
 
     @Test
@@ -44,12 +47,14 @@ public class TextTest
             text.append('\n').append(i);
         }
         final Graphics graphics = Image.createImage(240, 320).getGraphics();
+        final Callable<Integer> draw = () -> {
+            TextPager.drawPage(graphics, text.toString(), 45, 8, 16, 146, GMIDlet.font, 20, 16777215);
+            return TextPager.page;
+        };
         TextPager.page = 9;
-        TextPager.drawPage(graphics, text.toString(), 45, 8, 16, 146, GMIDlet.font, 20, 16777215);
-        assertEquals(3, TextPager.page);
+        assertEquals(3, (int)Game.serially(draw));
         TextPager.page = -1;
-        TextPager.drawPage(graphics, text.toString(), 45, 8, 16, 146, GMIDlet.font, 20, 16777215);
-        assertEquals(1, TextPager.page);
+        assertEquals(1, (int)Game.serially(draw));
     }
 
     @Test
@@ -62,12 +67,15 @@ public class TextTest
     }
 
     /** The first and last rows that text drawn at (50, y) with the anchor marks on a black image. */
-    private static int[] rowsWithInk(final int anchor, final int y) {
+    private static int[] rowsWithInk(final int anchor, final int y) throws Exception {
         final Image image = Image.createImage(100, 80);
-        final Graphics graphics = image.getGraphics();
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, 100, 80);
-        GMIDlet.font.drawText(graphics, "Hg", 50, y, anchor);
+        Game.serially(() -> {
+            final Graphics graphics = image.getGraphics();
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 100, 80);
+            GMIDlet.font.drawText(graphics, "Hg", 50, y, anchor);
+            return null;
+        });
         final int[] pixels = new int[100 * 80];
         image.getRGB(pixels, 0, 100, 0, 0, 100, 80);
         int first = -1;
