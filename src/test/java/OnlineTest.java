@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.net.ServerSocket;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
@@ -82,10 +84,14 @@ public class OnlineTest
         final MainCanvas menu = Game.menu();
         GMIDlet.highScores = null;
         final String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", String.valueOf(Game.freePort()));
-        try {
+        // The server never answers and is gone once the table shows, as a far one fails late: a
+        // refusal at once can end the fetch before the key has shown the table, which then stays.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
             menu.menuIndex = 4;
             Game.press(menu, Game.FIRE, KeyCodes.SOFT_RIGHT);
+            Game.waitFor(() -> GMIDlet.display.getCurrent() == GMIDlet.highScores);
+            silent.close();
             Game.waitFor(() -> menu.state == 1004 && GMIDlet.display.getCurrent() == menu);
         }
         finally {
