@@ -31,21 +31,22 @@ public final class TextPager
             while (!TextPager.text.equals("")) {
                 // A newline is used as the cut only when the text before it fits; a newline at
                 // index 0 is ignored here and falls through to the width search.
-                if ((TextPager.cutIndex = TextPager.text.indexOf("\n")) > 0 && textRenderer.measure(TextPager.text.substring(0, TextPager.cutIndex - 1)) >= n) {
+                if ((TextPager.cutIndex = TextPager.text.indexOf("\n")) > 0 && textRenderer.measure(TextPager.text.substring(0, TextPager.cutIndex)) >= n) {
                     TextPager.cutIndex = -1;
                 }
                 lineEnd: {
                     if (TextPager.cutIndex == -1) {
-                        if (TextPager.startPos > TextPager.text.length()) {
+                        // The whole rest is one line only when it fits; else the search starts at its end.
+                        if (TextPager.startPos > TextPager.text.length() && textRenderer.measure(TextPager.text) <= n) {
                             TextPager.cutIndex = TextPager.text.length();
                         }
                         else {
                             // Step from the previous line length until the longest prefix that still fits is found.
-                            TextPager.cutIndex = TextPager.startPos;
+                            TextPager.cutIndex = Math.min(TextPager.startPos, TextPager.text.length());
                             // Direction is fixed once: shrink while the prefix is too wide, grow
                             // while one more character would still fit.
                             TextPager.direction = ((textRenderer.measure(TextPager.text.substring(0, TextPager.cutIndex)) > n) ? -1 : 1);
-                            if (TextPager.cutIndex < TextPager.text.length()) {
+                            if (TextPager.cutIndex < TextPager.text.length() || TextPager.direction < 0) {
                                 // Stops on the longest prefix whose width is at most n, or when
                                 // the cut reaches the end of the text.
                                 while ((textRenderer.measure(TextPager.text.substring(0, TextPager.cutIndex)) > n || textRenderer.measure(TextPager.text.substring(0, TextPager.cutIndex + 1)) <= n) && (TextPager.cutIndex += TextPager.direction) != TextPager.text.length()) {}
@@ -102,7 +103,7 @@ public final class TextPager
             TextPager.pageCount = TextPager.lines.size() / 8 + 1;
         }
         // Clamps page to 1..pageCount; with no lines pageCount is 0, so page ends at 0 after the
-        // second check.
+        // second check and no line is drawn.
         if (TextPager.page < 1) {
             TextPager.page = 1;
         }
@@ -111,7 +112,7 @@ public final class TextPager
         }
         // First line index of the page: page 3 starts at 3*8 - 8 = 16.
         final int n6 = (TextPager.page << 3) - 8;
-        for (int i = n6; i < (TextPager.page << 3); ++i) {
+        for (int i = n6; i >= 0 && i < (TextPager.page << 3); ++i) {
             if (s != null) {
                 // Line y is n plus the line's slot within the page (0..7) times the row height n2.
                 textRenderer.drawText(graphics, (String)TextPager.lines.elementAt(i), GameScreen.centerX, n + (i - (TextPager.page << 3) + 8) * n2, 17);

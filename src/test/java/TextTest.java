@@ -37,6 +37,11 @@ public class TextTest
             assertTrue(lines.get(i), " ,.?!".indexOf(lines.get(i).charAt(lines.get(i).length() - 1)) != -1);
         }
         assertEquals("Up: go", split("Up: go\nDown: stop", 100).get(0));
+        // A rest with fewer characters than the line before it is still cut to the width.
+        final Vector<String> wide = split("iiiiiiii iiiiiiii iiiiiiii iiiiiiii WWWW WWWW WWWW", 100);
+        for (final String line : wide) {
+            assertTrue(line, GMIDlet.font.measure(line) <= 100);
+        }
     }
 
     @Test
@@ -55,6 +60,11 @@ public class TextTest
         assertEquals(3, (int)Game.serially(draw));
         TextPager.page = -1;
         assertEquals(1, (int)Game.serially(draw));
+        // An empty text draws no line.
+        Game.serially(() -> {
+            TextPager.drawPage(graphics, "", 45, 8, 16, 146, GMIDlet.font, 20, 16777215);
+            return null;
+        });
     }
 
     @Test
