@@ -668,11 +668,12 @@ public final class RaceCanvas extends Canvas
       }
 
    /**
-    * Elapsed time is shown using units of 90000 ms and 1500 ms, wrapping every 5400000 ms. For
-    * example, 135000 ms gives 1 and 30, shown as "01:30".
+    * Elapsed game time, which stands still while the race is paused, is shown using units of
+    * 90000 ms and 1500 ms, wrapping every 5400000 ms. For example, 135000 ms gives 1 and 30,
+    * shown as "01:30".
     */
    private void drawTimer(Graphics graphics) {
-      this.elapsedTime = (int) (System.currentTimeMillis() - this.raceStartTime);
+      this.elapsedTime = (int) (this.gameTime - this.raceStartTime);
       String s = "";
       int time = this.elapsedTime % 5400000;
       int minutes = time / 90000;
@@ -1272,6 +1273,8 @@ public final class RaceCanvas extends Canvas
             String shortTime = time.substring(time.length() - 5, time.length());
             MainCanvas menu = GMIDlet.menuCanvas;
             menu.resultTime = shortTime;
+            // The place bonus that state 6 adds to score counts in the score handed over now.
+            scoreText = String.valueOf(score + (9 - racePosition) * 100);
             menu.resultScore = scoreText;
             menu.score = Integer.parseInt(menu.resultScore);
             menu.state = 1013;
@@ -1279,11 +1282,11 @@ public final class RaceCanvas extends Canvas
             GMIDlet.display.setCurrent(GMIDlet.menuCanvas);
             MainCanvas.saveRecords();
          }
-         // drawCountdown runs until countdownState reaches 6. raceStartTime is kept at "now" until
-         // then, so the race timer starts from zero at the green light.
+         // drawCountdown runs until countdownState reaches 6. raceStartTime is kept at the game
+         // time until then, so the race timer starts from zero at the green light.
          if (countdownState < 6) {
             drawCountdown(graphics);
-            raceStartTime = System.currentTimeMillis();
+            raceStartTime = gameTime;
          } else {
             // The countdown and gear images are no longer needed after the start, so they are
             // dropped here. drawCountdown must never run after this point.

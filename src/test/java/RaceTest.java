@@ -65,11 +65,26 @@ public class RaceTest
         waitForGreen(race);
         Game.press(race, KeyCodes.NUM_2);
         Game.waitFor(() -> (Integer)Game.get(race, "score") > 0);
-        Game.set(race, "tyreDamage", 4);
+        // Paused, the race clock stands still.
+        Game.press(race, 35);
+        Thread.sleep(200);
+        Game.paint(race);
+        final int elapsed = Game.get(race, "elapsedTime");
+        Thread.sleep(700);
+        Game.paint(race);
+        assertEquals(elapsed, (int)(Integer)Game.get(race, "elapsedTime"));
+        // The race ends in third place: its bonus of 600 counts in the score recorded.
+        final int raced = Game.get(race, "score");
+        Game.serially(() -> {
+            Game.set(race, "racePosition", 3);
+            Game.set(race, "tyreDamage", 4);
+            return null;
+        });
         Game.waitFor(() -> menu.state == 1013);
         Game.waitFor(() -> GMIDlet.display.getCurrent() == menu);
         final String score = Game.get(race, "scoreText");
         assertEquals(Integer.parseInt(score), menu.score);
+        assertEquals(raced + 600, menu.score);
         assertEquals(menu.score, menu.scores[0]);
         assertTrue(Storage.data.startsWith("A@" + score + "/B*0~"));
 
