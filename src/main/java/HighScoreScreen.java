@@ -20,7 +20,7 @@ public final class HighScoreScreen extends Canvas implements Runnable
     }
     
     // The response holds entries separated by "~~", followed by '{' and the entry count.
-    private void parseEntries() {
+    private void parseEntries() throws Exception {
         try {
             final int declared = Integer.parseInt(this.response.substring(this.response.indexOf(123) + 1, this.response.length()));
             int available = 0;
@@ -29,28 +29,31 @@ public final class HighScoreScreen extends Canvas implements Runnable
             }
             final int count = Math.max(0, Math.min(declared, available));
             this.entries = new String[count];
-            this.entryCount = count;
             int index = 0;
             // Each pass takes the text before the next "~~"; index stops at the last slot, so any
             // extra entries overwrite that slot rather than overflow.
             while (count > 0 && this.response.indexOf("~~") != -1) {
                 this.entries[index] = this.response.substring(0, this.response.indexOf("~~"));
                 this.response = this.response.substring(this.response.indexOf("~~") + 2);
-                if (index < this.entryCount - 1) {
+                if (index < count - 1) {
                     ++index;
                 }
             }
+            // Counted only once every slot is filled, so a paint never meets an empty slot.
+            this.entryCount = count;
         }
         catch (Exception ex) {
-            ex.printStackTrace();
+            // run() prints it and returns to the menu.
+            throw ex;
         }
     }
     
     public final void run() {
+        InputStream inputStream = null;
         try {
             this.response = "";
             this.connection = (HttpConnection)Connector.open(new StringBuffer("http://highscores.example/backend/globalhighscore1.asp?game=").append(GameScreen.gameName).append("&series=N240_320").toString());
-            final InputStream inputStream = this.connection.openInputStream();
+            inputStream = this.connection.openInputStream();
             int read;
             while ((read = inputStream.read()) != -1) {
                 // Reads one byte at a time and widens each to a char, so multi-byte encodings are
@@ -74,8 +77,14 @@ public final class HighScoreScreen extends Canvas implements Runnable
             ex.printStackTrace();
         }
         finally {
-            // Closes the connection on every path; the field is cleared, so keyPressed closes
-            // only a fetch still open.
+            // Closes the stream and the connection on every path; the field is cleared, so
+            // keyPressed closes only a fetch still open.
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                }
+                catch (Exception ex4) {}
+            }
             if (this.connection != null) {
                 try {
                     this.connection.close();
