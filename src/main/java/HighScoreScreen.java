@@ -64,8 +64,9 @@ public final class HighScoreScreen extends Canvas implements Runnable
         }
         catch (Exception ex) {
             // Any network or parse failure returns to the main canvas in state 1004, the same
-            // state the exit keys use.
+            // state the exit keys use, and drops this table as they do, so the next visit fetches.
             GMIDlet.menuCanvas.state = 1004;
+            GMIDlet.highScores = null;
             GMIDlet.menuCanvas.setFullScreenMode(true);
             try {
                 if (GMIDlet.display == null) {

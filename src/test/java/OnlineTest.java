@@ -93,6 +93,7 @@ public class OnlineTest
             Game.waitFor(() -> GMIDlet.display.getCurrent() == GMIDlet.highScores);
             silent.close();
             Game.waitFor(() -> menu.state == 1004 && GMIDlet.display.getCurrent() == menu);
+            assertNull("the next visit fetches again", GMIDlet.highScores);
         }
         finally {
             System.setProperty("http.proxyPort", port);
