@@ -352,19 +352,19 @@ public final class RaceCanvas extends Canvas
       }
       // Key codes 49, 51, 55 and 57 are the MIDP number keys 1, 3, 7 and 9. Keys 1 and 3
       // accelerate while steering, and keys 7 and 9 brake while steering.
-      if (keyCode == KeyCodes.UP_2 || keyCode == KeyCodes.UP_3 || keyCode == KeyCodes.UP_1) {
+      if (keyCode == KeyCodes.UP_ARROW || keyCode == KeyCodes.GAME_UP || keyCode == KeyCodes.NUM_2) {
          upPressed = true;
-      } else if (keyCode == KeyCodes.DOWN_2 || keyCode == KeyCodes.DOWN_3 || keyCode == KeyCodes.DOWN_1) {
+      } else if (keyCode == KeyCodes.DOWN_ARROW || keyCode == KeyCodes.GAME_DOWN || keyCode == KeyCodes.NUM_8) {
          downPressed = true;
-      } else if (keyCode == KeyCodes.LEFT_2 || keyCode == KeyCodes.LEFT_3 || keyCode == KeyCodes.LEFT_1) {
+      } else if (keyCode == KeyCodes.LEFT_ARROW || keyCode == KeyCodes.GAME_LEFT || keyCode == KeyCodes.NUM_4) {
          leftPressed = true;
-      } else if (keyCode == KeyCodes.RIGHT_2 || keyCode == KeyCodes.RIGHT_3 || keyCode == KeyCodes.RIGHT_1) {
+      } else if (keyCode == KeyCodes.RIGHT_ARROW || keyCode == KeyCodes.GAME_RIGHT || keyCode == KeyCodes.NUM_6) {
          rightPressed = true;
-      } else if (keyCode == KeyCodes.FIRE_2 || keyCode == KeyCodes.FIRE_3 || keyCode == KeyCodes.FIRE_1) {
+      } else if (keyCode == KeyCodes.FIRE_ARROW || keyCode == KeyCodes.GAME_FIRE || keyCode == KeyCodes.NUM_5) {
          // fire keys do nothing while racing
-      } else if (keyCode == KeyCodes.RIGHT_SOFT_2 || keyCode == KeyCodes.RIGHT_SOFT_3 || keyCode == 35) {
+      } else if (keyCode == KeyCodes.SOFT_RIGHT || keyCode == KeyCodes.GAME_SOFT_RIGHT || keyCode == 35) {
          paused = !paused;
-      } else if (keyCode == KeyCodes.LEFT_SOFT_2 || keyCode == KeyCodes.LEFT_SOFT_3 || keyCode == 42) {
+      } else if (keyCode == KeyCodes.SOFT_LEFT || keyCode == KeyCodes.GAME_SOFT_LEFT || keyCode == 42) {
          // Opens the menu with the race paused, and pause stays on when returning.
          GMIDlet.menuCanvas.state = 1009;
          GMIDlet.raceCanvas.paused = true;
@@ -381,17 +381,17 @@ public final class RaceCanvas extends Canvas
    }
 
    public final void keyReleased(int keyCode) {
-      if (keyCode == KeyCodes.UP_2 || keyCode == KeyCodes.UP_3 || keyCode == KeyCodes.UP_1) {
+      if (keyCode == KeyCodes.UP_ARROW || keyCode == KeyCodes.GAME_UP || keyCode == KeyCodes.NUM_2) {
          upPressed = false;
-      } else if (keyCode == KeyCodes.DOWN_2 || keyCode == KeyCodes.DOWN_3 || keyCode == KeyCodes.DOWN_1) {
+      } else if (keyCode == KeyCodes.DOWN_ARROW || keyCode == KeyCodes.GAME_DOWN || keyCode == KeyCodes.NUM_8) {
          downPressed = false;
-      } else if (keyCode == KeyCodes.LEFT_2 || keyCode == KeyCodes.LEFT_3 || keyCode == KeyCodes.LEFT_1) {
+      } else if (keyCode == KeyCodes.LEFT_ARROW || keyCode == KeyCodes.GAME_LEFT || keyCode == KeyCodes.NUM_4) {
          leftPressed = false;
-      } else if (keyCode == KeyCodes.RIGHT_2 || keyCode == KeyCodes.RIGHT_3 || keyCode == KeyCodes.RIGHT_1) {
+      } else if (keyCode == KeyCodes.RIGHT_ARROW || keyCode == KeyCodes.GAME_RIGHT || keyCode == KeyCodes.NUM_6) {
          rightPressed = false;
-      } else if (keyCode != KeyCodes.FIRE_2 && keyCode != KeyCodes.FIRE_3 && keyCode != KeyCodes.FIRE_1
-            && keyCode != KeyCodes.RIGHT_SOFT_2 && keyCode != KeyCodes.RIGHT_SOFT_3 && keyCode != 35
-            && keyCode != KeyCodes.LEFT_SOFT_2 && keyCode != KeyCodes.LEFT_SOFT_3 && keyCode != 42) {
+      } else if (keyCode != KeyCodes.FIRE_ARROW && keyCode != KeyCodes.GAME_FIRE && keyCode != KeyCodes.NUM_5
+            && keyCode != KeyCodes.SOFT_RIGHT && keyCode != KeyCodes.GAME_SOFT_RIGHT && keyCode != 35
+            && keyCode != KeyCodes.SOFT_LEFT && keyCode != KeyCodes.GAME_SOFT_LEFT && keyCode != 42) {
          if (keyCode == 49) {
             key1Pressed = false;
          } else if (keyCode == 51) {
