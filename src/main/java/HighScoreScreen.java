@@ -22,7 +22,7 @@ public final class HighScoreScreen extends Canvas implements Runnable
     // The response holds entries separated by "~~", followed by '{' and the entry count.
     private void parseEntries() throws Exception {
         try {
-            final int declared = Integer.parseInt(this.response.substring(this.response.indexOf(123) + 1, this.response.length()));
+            final int declared = Integer.parseInt(this.response.substring(this.response.indexOf('{') + 1, this.response.length()));
             int available = 0;
             for (int pos = this.response.indexOf("~~"); pos != -1; pos = this.response.indexOf("~~", pos + 2)) {
                 ++available;
@@ -142,8 +142,8 @@ public final class HighScoreScreen extends Canvas implements Runnable
     }
     
     public final void keyPressed(final int n) {
-        // Either soft key or key code 35 leaves the screen.
-        if (n == KeyCodes.SOFT_LEFT || n == KeyCodes.SOFT_RIGHT || n == 35) {
+        // Either soft key or # leaves the screen.
+        if (n == KeyCodes.SOFT_LEFT || n == KeyCodes.SOFT_RIGHT || n == Canvas.KEY_POUND) {
             try {
                 GMIDlet.menuCanvas.state = 1004;
                 GMIDlet.menuCanvas.setFullScreenMode(true);

@@ -670,7 +670,7 @@ public final class MainCanvas
         this_.state = 1014;
       }
     }
-    else if ((keyCode == KeyCodes.SOFT_LEFT) || (keyCode == KeyCodes.GAME_SOFT_LEFT) || (keyCode == 35))
+    else if ((keyCode == KeyCodes.SOFT_LEFT) || (keyCode == KeyCodes.GAME_SOFT_LEFT) || (keyCode == Canvas.KEY_POUND))
     {
       MainCanvas this_ = this;
       switch (this_.state)
@@ -698,7 +698,7 @@ public final class MainCanvas
         this_.state = 1003;
       }
     }
-    else if ((keyCode == KeyCodes.SOFT_RIGHT) || (keyCode == KeyCodes.GAME_SOFT_RIGHT) || (keyCode == 42))
+    else if ((keyCode == KeyCodes.SOFT_RIGHT) || (keyCode == KeyCodes.GAME_SOFT_RIGHT) || (keyCode == Canvas.KEY_STAR))
     {
       MainCanvas this_ = this;
       switch (this_.state)

@@ -350,8 +350,7 @@ public final class RaceCanvas extends Canvas
       if (raceFinished) {
          return;
       }
-      // Key codes 49, 51, 55 and 57 are the MIDP number keys 1, 3, 7 and 9. Keys 1 and 3
-      // accelerate while steering, and keys 7 and 9 brake while steering.
+      // Keys 1 and 3 accelerate while steering, and keys 7 and 9 brake while steering.
       if (keyCode == KeyCodes.UP_ARROW || keyCode == KeyCodes.GAME_UP || keyCode == KeyCodes.NUM_2) {
          upPressed = true;
       } else if (keyCode == KeyCodes.DOWN_ARROW || keyCode == KeyCodes.GAME_DOWN || keyCode == KeyCodes.NUM_8) {
@@ -362,20 +361,20 @@ public final class RaceCanvas extends Canvas
          rightPressed = true;
       } else if (keyCode == KeyCodes.FIRE_ARROW || keyCode == KeyCodes.GAME_FIRE || keyCode == KeyCodes.NUM_5) {
          // fire keys do nothing while racing
-      } else if (keyCode == KeyCodes.SOFT_RIGHT || keyCode == KeyCodes.GAME_SOFT_RIGHT || keyCode == 35) {
+      } else if (keyCode == KeyCodes.SOFT_RIGHT || keyCode == KeyCodes.GAME_SOFT_RIGHT || keyCode == Canvas.KEY_POUND) {
          paused = !paused;
-      } else if (keyCode == KeyCodes.SOFT_LEFT || keyCode == KeyCodes.GAME_SOFT_LEFT || keyCode == 42) {
+      } else if (keyCode == KeyCodes.SOFT_LEFT || keyCode == KeyCodes.GAME_SOFT_LEFT || keyCode == Canvas.KEY_STAR) {
          // Opens the menu with the race paused, and pause stays on when returning.
          GMIDlet.menuCanvas.state = 1009;
          GMIDlet.raceCanvas.paused = true;
          GMIDlet.display.setCurrent(GMIDlet.menuCanvas);
-      } else if (keyCode == 49) {
+      } else if (keyCode == Canvas.KEY_NUM1) {
          key1Pressed = true;
-      } else if (keyCode == 51) {
+      } else if (keyCode == Canvas.KEY_NUM3) {
          key3Pressed = true;
-      } else if (keyCode == 55) {
+      } else if (keyCode == Canvas.KEY_NUM7) {
          key7Pressed = true;
-      } else if (keyCode == 57) {
+      } else if (keyCode == Canvas.KEY_NUM9) {
          key9Pressed = true;
       }
    }
@@ -390,15 +389,15 @@ public final class RaceCanvas extends Canvas
       } else if (keyCode == KeyCodes.RIGHT_ARROW || keyCode == KeyCodes.GAME_RIGHT || keyCode == KeyCodes.NUM_6) {
          rightPressed = false;
       } else if (keyCode != KeyCodes.FIRE_ARROW && keyCode != KeyCodes.GAME_FIRE && keyCode != KeyCodes.NUM_5
-            && keyCode != KeyCodes.SOFT_RIGHT && keyCode != KeyCodes.GAME_SOFT_RIGHT && keyCode != 35
-            && keyCode != KeyCodes.SOFT_LEFT && keyCode != KeyCodes.GAME_SOFT_LEFT && keyCode != 42) {
-         if (keyCode == 49) {
+            && keyCode != KeyCodes.SOFT_RIGHT && keyCode != KeyCodes.GAME_SOFT_RIGHT && keyCode != Canvas.KEY_POUND
+            && keyCode != KeyCodes.SOFT_LEFT && keyCode != KeyCodes.GAME_SOFT_LEFT && keyCode != Canvas.KEY_STAR) {
+         if (keyCode == Canvas.KEY_NUM1) {
             key1Pressed = false;
-         } else if (keyCode == 51) {
+         } else if (keyCode == Canvas.KEY_NUM3) {
             key3Pressed = false;
-         } else if (keyCode == 55) {
+         } else if (keyCode == Canvas.KEY_NUM7) {
             key7Pressed = false;
-         } else if (keyCode == 57) {
+         } else if (keyCode == Canvas.KEY_NUM9) {
             key9Pressed = false;
          }
       }
@@ -893,7 +892,7 @@ public final class RaceCanvas extends Canvas
 
    /**
     * Scales a positive nextInt to the range 0..bound, inclusive at the top only when the absolute
-    * value reaches 2147483647 or more.
+    * value reaches Integer.MAX_VALUE or more.
     */
    private int randomInt(int bound) {
       try {
@@ -901,7 +900,7 @@ public final class RaceCanvas extends Canvas
          if ((value = random.nextInt()) < 0L) {
             value = -value;
          }
-         return (int) (bound * value / 2147483647L);
+         return (int) (bound * value / Integer.MAX_VALUE);
       } catch (Exception ex) {
          System.out.println("~~~~~~~~~Rand(int Bound)~~~~~~~~~" + ex);
          return 0;

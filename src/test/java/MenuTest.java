@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -68,7 +69,7 @@ public class MenuTest
         }
         Game.paint(menu);
         assertEquals(1, TextPager.page);
-        Game.press(menu, 35);
+        Game.press(menu, Canvas.KEY_POUND);
         assertEquals(1004, menu.state);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import java.net.ServerSocket;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
@@ -57,7 +58,7 @@ public class OnlineTest
         Game.fetch("submitscore.asp?game=" + GameScreen.gameName + "&name=Cy&score=900");
         table = openOnlineTable(menu);
         assertEquals("Cy-900", entries(table)[0]);
-        Game.press(table, 35);
+        Game.press(table, Canvas.KEY_POUND);
         Game.waitFor(() -> GMIDlet.display.getCurrent() == menu);
     }
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -11,7 +13,7 @@ public class RaceMenuTest
     public void pauseAndTheRaceMenu() throws Exception {
         final RaceCanvas race = Game.race(1);
         final MainCanvas menu = GMIDlet.menuCanvas;
-        Game.press(race, 35);
+        Game.press(race, Canvas.KEY_POUND);
         assertTrue(race.paused);
         final int time = (Integer)Game.get(race, "gameTime");
         Thread.sleep(300);
@@ -26,7 +28,7 @@ public class RaceMenuTest
         Game.waitFor(() -> GMIDlet.display.getCurrent() == race);
         assertFalse(race.paused);
 
-        Game.press(race, 42);
+        Game.press(race, Canvas.KEY_STAR);
         Game.press(menu, KeyCodes.DOWN_ARROW, Game.FIRE);
         assertEquals("new race goes to car select", 1010, menu.state);
         menu.state = 1009;

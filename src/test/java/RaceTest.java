@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class RaceTest
@@ -66,7 +68,7 @@ public class RaceTest
         Game.press(race, KeyCodes.NUM_2);
         Game.waitFor(() -> (Integer)Game.get(race, "score") > 0);
         // Paused, the race clock stands still.
-        Game.press(race, 35);
+        Game.press(race, Canvas.KEY_POUND);
         Thread.sleep(200);
         Game.paint(race);
         final int elapsed = Game.get(race, "elapsedTime");
