@@ -58,7 +58,7 @@ public final class HighScoreScreen extends Canvas implements Runnable
             while ((read = inputStream.read()) != -1) {
                 // Reads one byte at a time and widens each to a char, so multi-byte encodings are
                 // not decoded.
-                this.response = new StringBuffer(String.valueOf(this.response)).append((char)read).toString();
+                this.response = new StringBuffer(this.response).append((char)read).toString();
             }
             this.parseEntries();
         }

@@ -34,7 +34,6 @@ public final class MainCanvas
   public MainCanvas()
   {
     setFullScreenMode(true);
-    MainCanvas this_ = this;
 
     // Saved high-score data is read before the game starts, so the tables below already hold
     // stored values when the menu first draws.
@@ -44,18 +43,18 @@ public final class MainCanvas
       try
       {
         // Saved record: five name/score pairs followed by two more fields, split by separator characters
-        this_.names[0] = Storage.data.substring(0, Storage.data.indexOf('@'));
+        this.names[0] = Storage.data.substring(0, Storage.data.indexOf('@'));
         // A non-numeric score throws here. The catch below then leaves this entry and every later
         // one at its default, while earlier entries keep their parsed values.
-        this_.scores[0] = Integer.parseInt(Storage.data.substring(Storage.data.indexOf('@') + 1, Storage.data.indexOf('/')));
-        this_.names[1] = Storage.data.substring(Storage.data.indexOf('/') + 1, Storage.data.indexOf('*'));
-        this_.scores[1] = Integer.parseInt(Storage.data.substring(Storage.data.indexOf('*') + 1, Storage.data.indexOf('~')));
-        this_.names[2] = Storage.data.substring(Storage.data.indexOf('~') + 1, Storage.data.indexOf('^'));
-        this_.scores[2] = Integer.parseInt(Storage.data.substring(Storage.data.indexOf('^') + 1, Storage.data.indexOf('(')));
-        this_.names[3] = Storage.data.substring(Storage.data.indexOf('(') + 1, Storage.data.indexOf(')'));
-        this_.scores[3] = Integer.parseInt(Storage.data.substring(Storage.data.indexOf(')') + 1, Storage.data.indexOf('!')));
-        this_.names[4] = Storage.data.substring(Storage.data.indexOf('!') + 1, Storage.data.indexOf('#'));
-        this_.scores[4] = Integer.parseInt(Storage.data.substring(Storage.data.indexOf('#') + 1, Storage.data.indexOf('%')));
+        this.scores[0] = Integer.parseInt(Storage.data.substring(Storage.data.indexOf('@') + 1, Storage.data.indexOf('/')));
+        this.names[1] = Storage.data.substring(Storage.data.indexOf('/') + 1, Storage.data.indexOf('*'));
+        this.scores[1] = Integer.parseInt(Storage.data.substring(Storage.data.indexOf('*') + 1, Storage.data.indexOf('~')));
+        this.names[2] = Storage.data.substring(Storage.data.indexOf('~') + 1, Storage.data.indexOf('^'));
+        this.scores[2] = Integer.parseInt(Storage.data.substring(Storage.data.indexOf('^') + 1, Storage.data.indexOf('(')));
+        this.names[3] = Storage.data.substring(Storage.data.indexOf('(') + 1, Storage.data.indexOf(')'));
+        this.scores[3] = Integer.parseInt(Storage.data.substring(Storage.data.indexOf(')') + 1, Storage.data.indexOf('!')));
+        this.names[4] = Storage.data.substring(Storage.data.indexOf('!') + 1, Storage.data.indexOf('#'));
+        this.scores[4] = Integer.parseInt(Storage.data.substring(Storage.data.indexOf('#') + 1, Storage.data.indexOf('%')));
         GameScreen.sessionId = Storage.data.substring(Storage.data.indexOf('%') + 1, Storage.data.indexOf('&'));
         GameScreen.sessionKey = Storage.data.substring(Storage.data.indexOf('&') + 1, Storage.data.indexOf('$'));
         // Echoes the raw record to the console so the format can be checked.
@@ -63,7 +62,6 @@ public final class MainCanvas
       }
       catch (Exception e)
       {
-        Exception e_ = e;
         e.printStackTrace();
       }
     }
@@ -496,16 +494,15 @@ public final class MainCanvas
   {
     if ((keyCode == KeyCodes.UP_ARROW) || (keyCode == KeyCodes.GAME_UP) || (keyCode == KeyCodes.NUM_2))
     {
-      MainCanvas this_ = this;
-      switch (this_.state)
+      switch (this.state)
       {
       case 1009: 
         // Up from the first item wraps to the last, and down from the last wraps to the first.
-        this_.optionIndex = (this_.optionIndex <= 0 ? this_.optionIndex + (GameScreen.optionsMenu.length - 1) : this_.optionIndex - 1);
+        this.optionIndex = (this.optionIndex <= 0 ? this.optionIndex + (GameScreen.optionsMenu.length - 1) : this.optionIndex - 1);
         
         break;
       case 1004: 
-        this_.menuIndex = (this_.menuIndex <= 0 ? this_.menuIndex + (GameScreen.mainMenu.length - 1) : this_.menuIndex - 1);
+        this.menuIndex = (this.menuIndex <= 0 ? this.menuIndex + (GameScreen.mainMenu.length - 1) : this.menuIndex - 1);
         
         break;
       case 1005: 
@@ -520,15 +517,14 @@ public final class MainCanvas
     }
     else if ((keyCode == KeyCodes.DOWN_ARROW) || (keyCode == KeyCodes.GAME_DOWN) || (keyCode == KeyCodes.NUM_8))
     {
-      MainCanvas this_ = this;
-      switch (this_.state)
+      switch (this.state)
       {
       case 1009: 
-        this_.optionIndex = (this_.optionIndex >= GameScreen.optionsMenu.length - 1 ? 0 : this_.optionIndex + 1);
+        this.optionIndex = (this.optionIndex >= GameScreen.optionsMenu.length - 1 ? 0 : this.optionIndex + 1);
         
         break;
       case 1004: 
-        this_.menuIndex = (this_.menuIndex >= GameScreen.mainMenu.length - 1 ? 0 : this_.menuIndex + 1);
+        this.menuIndex = (this.menuIndex >= GameScreen.mainMenu.length - 1 ? 0 : this.menuIndex + 1);
         
         break;
       case 1005: 
@@ -541,14 +537,13 @@ public final class MainCanvas
     }
     else if ((keyCode == KeyCodes.LEFT_ARROW) || (keyCode == KeyCodes.GAME_LEFT) || (keyCode == KeyCodes.NUM_4))
     {
-      MainCanvas this_ = this;
-      switch (this_.state)
+      switch (this.state)
       {
       case 1004: 
         // Volume changes only while the sound entry (index 2) is selected and sound is on. The
         // level stays within 0..5 and is sent to the bar as 0..100.
-        if ((this_.menuIndex == 2) && 
-          (this_.soundOn) && 
+        if ((this.menuIndex == 2) && 
+          (this.soundOn) && 
           (GMIDlet.volume > 0))
         {
           GMIDlet.volume -= 1;
@@ -557,23 +552,22 @@ public final class MainCanvas
         break;
       case 1010: 
         // carIndex cycles through 0..2, matching the three car images. Left from 0 wraps to 2.
-        if (this_.carIndex != -1) {
-          this_.carIndex -= 1;
+        if (this.carIndex != -1) {
+          this.carIndex -= 1;
         }
-        if (this_.carIndex == -1) {
-          this_.carIndex = 2;
+        if (this.carIndex == -1) {
+          this.carIndex = 2;
         }
         break;
       }
     }
     else if ((keyCode == KeyCodes.RIGHT_ARROW) || (keyCode == KeyCodes.GAME_RIGHT) || (keyCode == KeyCodes.NUM_6))
     {
-      MainCanvas this_ = this;
-      switch (this_.state)
+      switch (this.state)
       {
       case 1004: 
-        if ((this_.menuIndex == 2) && 
-          (this_.soundOn) && 
+        if ((this.menuIndex == 2) && 
+          (this.soundOn) && 
           (GMIDlet.volume < 5))
         {
           GMIDlet.volume += 1;
@@ -582,38 +576,37 @@ public final class MainCanvas
         break;
       case 1010: 
         // Right from 2 reaches 3 and wraps to 0.
-        if (this_.carIndex != 3) {
-          this_.carIndex += 1;
+        if (this.carIndex != 3) {
+          this.carIndex += 1;
         }
-        if (this_.carIndex == 3) {
-          this_.carIndex = 0;
+        if (this.carIndex == 3) {
+          this.carIndex = 0;
         }
         break;
       }
     }
     else if ((keyCode == KeyCodes.FIRE_ARROW) || (keyCode == KeyCodes.GAME_FIRE) || (keyCode == KeyCodes.NUM_5))
     {
-      MainCanvas this_ = this;
-      switch (this_.state)
+      switch (this.state)
       {
       case 1009: 
-        switch (this_.optionIndex)
+        switch (this.optionIndex)
         {
         case 0: 
           // Resuming frees the menu images first, because the race canvas reloads its own.
-          this_.releaseImages();
+          this.releaseImages();
           GMIDlet.raceCanvas.paused = false;
           GMIDlet.display.setCurrent(GMIDlet.raceCanvas);
           break;
         case 1: 
           GMIDlet.raceCanvas.unloadImages();
           resetRace();
-          this_.state = 1010;
+          this.state = 1010;
           break;
         case 2: 
           GMIDlet.raceCanvas.unloadImages();
           resetRace();
-          this_.state = 1004;
+          this.state = 1004;
           break;
         case 3: 
           resetRace();
@@ -622,90 +615,88 @@ public final class MainCanvas
         
         break;
       case 1004: 
-        switch (this_.menuIndex)
+        switch (this.menuIndex)
         {
         case 0: 
-          this_.state = 1010;
+          this.state = 1010;
           break;
         case 6: 
           quit();
           break;
         case 1: 
-          this_.state = 1005;
+          this.state = 1005;
           break;
         case 2: 
-          if (this_.soundOn)
+          if (this.soundOn)
           {
-            this_.soundOn = false;
+            this.soundOn = false;
             GMIDlet.stopMusic();
           }
           else
           {
-            this_.soundOn = true;
+            this.soundOn = true;
             GMIDlet.startMusic();
           }
           break;
         case 3: 
-          this_.state = 1006;
+          this.state = 1006;
           break;
         case 4: 
-          this_.state = 1007;
+          this.state = 1007;
           break;
         case 5: 
-          this_.state = 1008;
+          this.state = 1008;
         }
         
         break;
       case 1003: 
-        this_.state = 1004;
+        this.state = 1004;
         break;
       case 1010: 
-        this_.counter = 0;
-        this_.state = 1011;
+        this.counter = 0;
+        this.state = 1011;
         break;
       case 1013: 
         // The score is copied to Storage before submit, which reads it from there.
-        Storage.score = this_.score;
+        Storage.score = this.score;
         GMIDlet.entryScreen.submit();
-        this_.state = 1014;
+        this.state = 1014;
       }
     }
     else if ((keyCode == KeyCodes.SOFT_LEFT) || (keyCode == KeyCodes.GAME_SOFT_LEFT) || (keyCode == Canvas.KEY_POUND))
     {
-      MainCanvas this_ = this;
-      switch (this_.state)
+      switch (this.state)
       {
       case 1005: 
       case 1006: 
       case 1007: 
       case 1008: 
-        this_.state = 1004;
+        this.state = 1004;
         break;
       case 1014: 
-        this_.state = 1015;
+        this.state = 1015;
         break;
       case 1015: 
         // The score is stored before switching to the entry screen, which reads Storage.score.
-        Storage.score = this_.score;
+        Storage.score = this.score;
         GMIDlet.display.setCurrent(GMIDlet.entryScreen);
         break;
       case 1002: 
-        this_.releaseLogo();
+        this.releaseLogo();
         // Left soft key on the sound prompt turns sound off and stops music already started. The
         // right key keeps it on.
-        this_.soundOn = false;
+        this.soundOn = false;
         GMIDlet.stopMusic();
-        this_.state = 1003;
+        this.state = 1003;
       }
     }
     else if ((keyCode == KeyCodes.SOFT_RIGHT) || (keyCode == KeyCodes.GAME_SOFT_RIGHT) || (keyCode == Canvas.KEY_STAR))
     {
-      MainCanvas this_ = this;
-      switch (this_.state)
+      switch (this.state)
       {
       case 1015: 
       case 1014: 
-        this_.state = 1004;
+        this.state = 1004;
         break;
       case 1007: 
         if (GMIDlet.highScores == null) {
@@ -714,9 +705,9 @@ public final class MainCanvas
         GMIDlet.display.setCurrent(GMIDlet.highScores);
         break;
       case 1002: 
-        this_.releaseLogo();
-        this_.soundOn = true;
-        this_.state = 1003;
+        this.releaseLogo();
+        this.soundOn = true;
+        this.state = 1003;
       }
     }
   }

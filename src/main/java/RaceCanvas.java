@@ -43,7 +43,7 @@ public final class RaceCanvas extends Canvas
    private Image bar_r;
    private Image bar_mid;
    private Image[] arrawImage; // countdown lights [0]=lit [1]=unlit
-   private long raceStartTime = 0L;
+   private int raceStartTime = 0;
    private String timeText = "00:00";
    private int eventLoop = 0;
    private boolean showStartGate = true;
@@ -672,7 +672,7 @@ public final class RaceCanvas extends Canvas
     * shown as "01:30".
     */
    private void drawTimer(Graphics graphics) {
-      this.elapsedTime = (int) (this.gameTime - this.raceStartTime);
+      this.elapsedTime = this.gameTime - this.raceStartTime;
       String s = "";
       int time = this.elapsedTime % 5400000;
       int minutes = time / 90000;
@@ -1268,10 +1268,8 @@ public final class RaceCanvas extends Canvas
             raceState = 5;
             timeBonus = 0;
             raceFinished = true;
-            String time = timeText;
-            String shortTime = time.substring(time.length() - 5, time.length());
             MainCanvas menu = GMIDlet.menuCanvas;
-            menu.resultTime = shortTime;
+            menu.resultTime = timeText.substring(timeText.length() - 5);
             // The place bonus that state 6 adds to score counts in the score handed over now.
             scoreText = String.valueOf(score + (9 - racePosition) * 100);
             menu.resultScore = scoreText;
@@ -1303,7 +1301,6 @@ public final class RaceCanvas extends Canvas
          drawCars(graphics);
 
          // position
-         int currentScore = score;
          int rightEdge = GameScreen.screenWidth - 3;
          graphics.drawImage(panelPositionText, rightEdge, 0, 24);
          graphics.drawImage(panelSlash, rightEdge - panelPositionText.getWidth() / 2 + panelSlash.getWidth() / 2,
@@ -1316,7 +1313,7 @@ public final class RaceCanvas extends Canvas
                rightEdge - panelPositionText.getWidth() / 2 - panelSlash.getWidth() / 2,
                panelPositionText.getHeight() + 4, 24);
          if (!raceFinished) {
-            scoreText = String.valueOf(currentScore);
+            scoreText = String.valueOf(score);
          }
 
          // lap
