@@ -97,10 +97,10 @@ public final class RaceCanvas extends Canvas
    private int[] turnRates;
    private int[] roadRows;
    private int[] opponentRows;
-   private int[] aopp_Distance; // opponent distance ahead
-   private int[] aopp_Speed; // opponent lateral speed
-   private int[] aopp_X; // opponent lateral X position
-   private int[] aopp_CarTypeFrame; // opponent car type frame index
+   private int[] opponentDistance; // opponent distance ahead
+   private int[] opponentLateralSpeed; // opponent lateral speed
+   private int[] opponentX; // opponent lateral X position
+   private int[] opponentCarFrame; // opponent car type frame index
    private static Image[] carImages;
    private Image hillImage;
    private Image hillImage2;
@@ -281,15 +281,15 @@ public final class RaceCanvas extends Canvas
       this.cameraHeight = 500 << fixedShift;
       if (this.sceneEvents == null)
          this.sceneEvents = new int[200];
-      if (this.aopp_Distance == null)
-         this.aopp_Distance = new int[8];
-      if (this.aopp_Speed == null)
-         this.aopp_Speed = new int[8];
-      if (this.aopp_X == null)
-         this.aopp_X = new int[8];
-      if (this.aopp_CarTypeFrame == null)
-         this.aopp_CarTypeFrame = new int[8];
-      this.opponentCount = aopp_Distance.length;
+      if (this.opponentDistance == null)
+         this.opponentDistance = new int[8];
+      if (this.opponentLateralSpeed == null)
+         this.opponentLateralSpeed = new int[8];
+      if (this.opponentX == null)
+         this.opponentX = new int[8];
+      if (this.opponentCarFrame == null)
+         this.opponentCarFrame = new int[8];
+      this.opponentCount = opponentDistance.length;
       // This is cleared again by reset() below.
       this.downPressed = true;
       loadImages();
@@ -425,32 +425,32 @@ public final class RaceCanvas extends Canvas
       this.score = 0;
       this.playerCarFrame = 3;
       this.steering = 0;
-      this.aopp_X[0] = -700;
-      this.aopp_X[1] = 500;
-      this.aopp_X[2] = 300;
-      this.aopp_X[3] = -200;
-      this.aopp_X[4] = -900;
-      this.aopp_X[5] = -700;
-      this.aopp_X[6] = 500;
-      this.aopp_X[7] = 300;
+      this.opponentX[0] = -700;
+      this.opponentX[1] = 500;
+      this.opponentX[2] = 300;
+      this.opponentX[3] = -200;
+      this.opponentX[4] = -900;
+      this.opponentX[5] = -700;
+      this.opponentX[6] = 500;
+      this.opponentX[7] = 300;
 
-      this.aopp_Speed[0] = -20;
-      this.aopp_Speed[1] = -24;
-      this.aopp_Speed[2] = 25;
-      this.aopp_Speed[3] = -23;
-      this.aopp_Speed[4] = -26;
-      this.aopp_Speed[5] = 24;
-      this.aopp_Speed[6] = -20;
-      this.aopp_Speed[7] = 25;
+      this.opponentLateralSpeed[0] = -20;
+      this.opponentLateralSpeed[1] = -24;
+      this.opponentLateralSpeed[2] = 25;
+      this.opponentLateralSpeed[3] = -23;
+      this.opponentLateralSpeed[4] = -26;
+      this.opponentLateralSpeed[5] = 24;
+      this.opponentLateralSpeed[6] = -20;
+      this.opponentLateralSpeed[7] = 25;
 
-      this.aopp_CarTypeFrame[0] = 7;
-      this.aopp_CarTypeFrame[1] = 77;
-      this.aopp_CarTypeFrame[2] = 72;
-      this.aopp_CarTypeFrame[3] = 72;
-      this.aopp_CarTypeFrame[4] = 77;
-      this.aopp_CarTypeFrame[5] = 72;
-      this.aopp_CarTypeFrame[6] = 7;
-      this.aopp_CarTypeFrame[7] = 72;
+      this.opponentCarFrame[0] = 7;
+      this.opponentCarFrame[1] = 77;
+      this.opponentCarFrame[2] = 72;
+      this.opponentCarFrame[3] = 72;
+      this.opponentCarFrame[4] = 77;
+      this.opponentCarFrame[5] = 72;
+      this.opponentCarFrame[6] = 7;
+      this.opponentCarFrame[7] = 72;
 
       this.raceState = 1;
       this.lastStepTime = 0;
@@ -771,10 +771,10 @@ public final class RaceCanvas extends Canvas
             frame = 6;
 
          for (int i = 0; i < this.opponentCount; i++) {
-            int ahead = this.aopp_Distance[i] - row;
+            int ahead = this.opponentDistance[i] - row;
             int advance = frame;
             if (ahead >= 0 && ahead < 200) {
-               int carX = this.aopp_X[i];
+               int carX = this.opponentX[i];
                int dx = carX - this.playerX;
                // A car less than 20 rows ahead and within 400 lateral units is held at the
                // player's pace. If it is off to one side, it is pushed 70 units further out so it
@@ -818,25 +818,25 @@ public final class RaceCanvas extends Canvas
                      }
                   }
                }
-               int carSpeed = this.aopp_Speed[i];
+               int carSpeed = this.opponentLateralSpeed[i];
                // Opponents stay within ±900 laterally. At each edge their lateral speed flips so
                // they bounce back.
                if (carX < -900) {
                   carX = -900;
                   if (carSpeed < 0)
                      carSpeed = -carSpeed;
-                  this.aopp_Speed[i] = carSpeed;
+                  this.opponentLateralSpeed[i] = carSpeed;
                }
                if (carX > 900) {
                   carX = 900;
                   if (carSpeed > 0)
                      carSpeed = -carSpeed;
-                  this.aopp_Speed[i] = carSpeed;
+                  this.opponentLateralSpeed[i] = carSpeed;
                }
                // Lateral movement only starts once the green light is on (countdownState 6).
                if (this.countdownState == 6)
                   carX += carSpeed;
-               this.aopp_X[i] = carX;
+               this.opponentX[i] = carX;
 
                int offset = ahead * 3;
                int z = this.opponentRows[offset++];
@@ -844,14 +844,14 @@ public final class RaceCanvas extends Canvas
                int scale = this.opponentRows[offset];
                int screenY = this.cameraHeight / z + 250;
                int screenX = (x << fixedShift) / z + GameScreen.centerX;
-               int carFrame = this.aopp_CarTypeFrame[i];
+               int carFrame = this.opponentCarFrame[i];
                // The sprite index is the car type base (7 or 72) plus a scale frame of 0..4, so
                // bases 7 and 72 must each have five loaded frames (7..11 and 72..76).
                graphics.drawImage(carImages[carFrame + scale], screenX, screenY - 65 + 25 - 100, 3);
             }
             // This runs for every opponent, including ones off screen, so cars keep moving along
             // the track even when not drawn.
-            this.aopp_Distance[i] += advance;
+            this.opponentDistance[i] += advance;
          }
       }
 
@@ -1447,16 +1447,16 @@ public final class RaceCanvas extends Canvas
             // to award the place bonus, then goes to 7 (if the player won) or 8.
             if (raceState == 1) {
                raceState = 0;
-               aopp_Distance[0] = 2800;
-               aopp_Distance[1] = 2300;
-               aopp_Distance[2] = 2250;
-               aopp_Distance[3] = 1760;
-               aopp_Distance[4] = 1650;
+               opponentDistance[0] = 2800;
+               opponentDistance[1] = 2300;
+               opponentDistance[2] = 2250;
+               opponentDistance[3] = 1760;
+               opponentDistance[4] = 1650;
                // The opponents start at these row distances ahead of the player. The player begins
                // at distance 0.
-               aopp_Distance[7] = 850;
-               aopp_Distance[5] = 80;
-               aopp_Distance[6] = 50;
+               opponentDistance[7] = 850;
+               opponentDistance[5] = 80;
+               opponentDistance[6] = 50;
                lapBonus = 235;
                timeBonus = 365;
             }
@@ -1466,7 +1466,7 @@ public final class RaceCanvas extends Canvas
                int place = 9;
                int ahead = (distance >> 2) + 20;
                for (int i = 0; i < opponentCount; i++) {
-                  if (ahead >= aopp_Distance[i]) {
+                  if (ahead >= opponentDistance[i]) {
                      place--;
                   }
                }
@@ -1523,7 +1523,7 @@ public final class RaceCanvas extends Canvas
                   int place = 9;
                   int ahead = (distance >> 2) + 20;
                   for (int i = 0; i < opponentCount; i++) {
-                     if (ahead >= aopp_Distance[i]) {
+                     if (ahead >= opponentDistance[i]) {
                         place--;
                      }
                   }

@@ -40,8 +40,8 @@ public class RaceTest
         Game.waitFor(() -> GMIDlet.display.getCurrent() == GMIDlet.menuCanvas);
         // A rival a little ahead in the player's lane costs speed and counts a hit.
         Game.set(race, "speed", 35);
-        final int[] distance = Game.get(race, "aopp_Distance");
-        final int[] x = Game.get(race, "aopp_X");
+        final int[] distance = Game.get(race, "opponentDistance");
+        final int[] x = Game.get(race, "opponentX");
         distance[0] = ((Integer)Game.get(race, "distance") >> 2) + 25;
         x[0] = (Integer)Game.get(race, "playerX");
         Game.paint(race);
