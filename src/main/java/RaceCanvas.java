@@ -39,10 +39,10 @@ public final class RaceCanvas extends Canvas
    private int elapsedTime;
    private Image[] atreeImage;
    private int countdownLightX;
-   private Image bar_l;
-   private Image bar_r;
-   private Image bar_mid;
-   private Image[] arrawImage; // countdown lights [0]=lit [1]=unlit
+   private Image gateLeftImage;
+   private Image gateRightImage;
+   private Image gateMiddleImage;
+   private Image[] countdownLightImages; // countdown lights [0]=lit [1]=unlit
    private int raceStartTime = 0;
    private String timeText = "00:00";
    private int eventLoop = 0;
@@ -490,13 +490,13 @@ public final class RaceCanvas extends Canvas
       for (int i = 0; i < this.gearImages.length; i++)
          this.gearImages[i] = GameScreen.loadImage("/g" + (i + 1) + ".png");
 
-      this.arrawImage = new Image[2];
-      this.arrawImage[0] = GameScreen.loadImage("/fft40.png");
-      this.arrawImage[1] = GameScreen.loadImage("/fft41.png");
+      this.countdownLightImages = new Image[2];
+      this.countdownLightImages[0] = GameScreen.loadImage("/fft40.png");
+      this.countdownLightImages[1] = GameScreen.loadImage("/fft41.png");
 
-      this.bar_l = GameScreen.loadImage("/bar_l.png");
-      this.bar_mid = GameScreen.loadImage("/bar_mid.png");
-      this.bar_r = GameScreen.loadImage("/bar_r.png");
+      this.gateLeftImage = GameScreen.loadImage("/bar_l.png");
+      this.gateMiddleImage = GameScreen.loadImage("/bar_mid.png");
+      this.gateRightImage = GameScreen.loadImage("/bar_r.png");
 
       this.smokeImage = new Image[4];
       for (int i = 0; i < this.smokeImage.length; i++)
@@ -603,23 +603,23 @@ public final class RaceCanvas extends Canvas
             this.gearImages[i] = null;
          this.gearImages = null;
          }
-      if (this.arrawImage != null)
+      if (this.countdownLightImages != null)
          {
-         this.arrawImage[0] = null;
-         this.arrawImage[1] = null;
-         this.arrawImage = null;
+         this.countdownLightImages[0] = null;
+         this.countdownLightImages[1] = null;
+         this.countdownLightImages = null;
          }
-      if (this.bar_l != null)
+      if (this.gateLeftImage != null)
          {
-         this.bar_l = null;
+         this.gateLeftImage = null;
          }
-      if (this.bar_mid != null)
+      if (this.gateMiddleImage != null)
          {
-         this.bar_mid = null;
+         this.gateMiddleImage = null;
          }
-      if (this.bar_r != null)
+      if (this.gateRightImage != null)
          {
-         this.bar_r = null;
+         this.gateRightImage = null;
          }
       if (this.smokeImage != null)
          {
@@ -988,7 +988,7 @@ public final class RaceCanvas extends Canvas
    private void drawCountdown(Graphics graphics) {
       // Centres five lights: the first starts 2.5 light widths left of the screen centre.
       this.countdownLightX = GameScreen.screenWidth / 2
-            - ((this.arrawImage[1].getWidth() << 1) + this.arrawImage[1].getWidth() / 2);
+            - ((this.countdownLightImages[1].getWidth() << 1) + this.countdownLightImages[1].getWidth() / 2);
       if (0 >= this.countdownState) {
          graphics.drawImage(this.gearImages[1], 160, 100, 20);
       } else {
@@ -997,11 +997,11 @@ public final class RaceCanvas extends Canvas
       for (int light = 0; light < 5; light++) {
          // A light is lit once its index is below countdownState, so state 5 lights all five.
          if (light >= this.countdownState) {
-            graphics.drawImage(this.arrawImage[1], this.countdownLightX, GameScreen.screenHeight / 2 - 30, 20);
+            graphics.drawImage(this.countdownLightImages[1], this.countdownLightX, GameScreen.screenHeight / 2 - 30, 20);
          } else {
-            graphics.drawImage(this.arrawImage[0], this.countdownLightX, GameScreen.screenHeight / 2 - 30, 20);
+            graphics.drawImage(this.countdownLightImages[0], this.countdownLightX, GameScreen.screenHeight / 2 - 30, 20);
          }
-         this.countdownLightX += this.arrawImage[1].getWidth();
+         this.countdownLightX += this.countdownLightImages[1].getWidth();
       }
    }
 
@@ -1202,9 +1202,9 @@ public final class RaceCanvas extends Canvas
                if (step == gateRow) {
                   if (showStartGate || lastRow < 10) {
                      int gateY = lastY - 30;
-                     int treeY = gateY + bar_l.getWidth();
-                     int leftX = lastLeft + (bar_l.getWidth() - 5);
-                     int rightX = lastRight - (bar_l.getWidth() + 10);
+                     int treeY = gateY + gateLeftImage.getWidth();
+                     int leftX = lastLeft + (gateLeftImage.getWidth() - 5);
+                     int rightX = lastRight - (gateLeftImage.getWidth() + 10);
                      graphics.drawImage(treeImage[1], leftX + 10, treeY - 12 - treeImage[1].getHeight() - 125, 20);
                      graphics.drawImage(treeImage[3], leftX - treeImage[3].getWidth() / 2 - 3,
                            treeY - treeImage[3].getHeight() - 125, 20);
@@ -1213,19 +1213,19 @@ public final class RaceCanvas extends Canvas
                   }
                   if (showStartGate && lastRight < 270) {
                      int gateY = lastY - 30;
-                     int barHeight = bar_l.getHeight();
-                     int leftX = lastLeft + (bar_l.getWidth() - 6);
-                     int rightX = lastRight - (bar_l.getWidth() + 6);
+                     int barHeight = gateLeftImage.getHeight();
+                     int leftX = lastLeft + (gateLeftImage.getWidth() - 6);
+                     int rightX = lastRight - (gateLeftImage.getWidth() + 6);
                      int postLeftX = leftX;
                      int postRightX = rightX;
                      int topY = gateY - barHeight * 7;
                      for (; leftX <= rightX; leftX += barHeight, rightX -= barHeight) {
-                        graphics.drawImage(bar_mid, rightX, topY - 125, 20);
-                        graphics.drawImage(bar_mid, leftX, topY - 125, 20);
+                        graphics.drawImage(gateMiddleImage, rightX, topY - 125, 20);
+                        graphics.drawImage(gateMiddleImage, leftX, topY - 125, 20);
                      }
                      for (int post = 0; post < 7; post++) {
-                        graphics.drawImage(bar_l, postLeftX, gateY - 125, 20);
-                        graphics.drawImage(bar_r, postRightX, gateY - 125, 20);
+                        graphics.drawImage(gateLeftImage, postLeftX, gateY - 125, 20);
+                        graphics.drawImage(gateRightImage, postRightX, gateY - 125, 20);
                         gateY -= barHeight;
                      }
                   } else {
@@ -1287,10 +1287,10 @@ public final class RaceCanvas extends Canvas
          } else {
             // The countdown and gear images are no longer needed after the start, so they are
             // dropped here. drawCountdown must never run after this point.
-            if (arrawImage != null) {
-               arrawImage[0] = null;
-               arrawImage[1] = null;
-               arrawImage = null;
+            if (countdownLightImages != null) {
+               countdownLightImages[0] = null;
+               countdownLightImages[1] = null;
+               countdownLightImages = null;
             }
             if (gearImages != null) {
                gearImages[0] = null;
