@@ -19,10 +19,10 @@ public final class RaceCanvas extends Canvas
    private Image[] panelSpeedImages; // speed indicator images [0]=bg [1]=fill
    private Image panelBackground; // bottom-left info panel background (bg.png)
    private Image panelArrow; // track progress arrow (arr.png)
-   private Image goImage;
-   private int goBlinkCount;
+   private Image warningImage;
+   private int warningBlinkCount;
    private int arrowPosition = -3; // fixed point x of the progress arrow
-   private Image fuelNotch; // fuel bar image, clipped to the fuel level (fuelbar.png)
+   private Image fuelBarImage; // fuel bar image, clipped to the fuel level (fuelbar.png)
    private Image tyreMask; // tyre wear mask: covers lost tyres (tyre_mask.png)
    private Image[] gearImages;
    private int tyreDamage;
@@ -480,11 +480,11 @@ public final class RaceCanvas extends Canvas
       for (int i = 0; i < this.panelSpeedImages.length; i++)
          this.panelSpeedImages[i] = GameScreen.loadImage("/panel/speed" + i + ".png");
 
-      this.goImage = GameScreen.loadImage("/go.png");
+      this.warningImage = GameScreen.loadImage("/go.png");
       this.panelBackground = GameScreen.loadImage("/panel/bg.png");
       this.panelArrow = GameScreen.loadImage("/panel/arr.png");
       this.tyreMask = GameScreen.loadImage("/panel/tyre_mask.png");
-      this.fuelNotch = GameScreen.loadImage("/panel/fuelbar.png");
+      this.fuelBarImage = GameScreen.loadImage("/panel/fuelbar.png");
 
       this.gearImages = new Image[2];
       for (int i = 0; i < this.gearImages.length; i++)
@@ -577,9 +577,9 @@ public final class RaceCanvas extends Canvas
             this.panelSpeedImages[i] = null;
          this.panelSpeedImages = null;
          }
-      if (this.goImage != null)
+      if (this.warningImage != null)
          {
-         this.goImage = null;
+         this.warningImage = null;
          }
       if (this.panelBackground != null)
          {
@@ -593,9 +593,9 @@ public final class RaceCanvas extends Canvas
          {
          this.tyreMask = null;
          }
-      if (this.fuelNotch != null)
+      if (this.fuelBarImage != null)
          {
-         this.fuelNotch = null;
+         this.fuelBarImage = null;
          }
       if (this.gearImages != null)
          {
@@ -727,8 +727,8 @@ public final class RaceCanvas extends Canvas
 
       // The fuel bar is shown by clipping the full bar image to fuelBarWidth, which starts at 72
       // px.
-      graphics.setClip(24, 194, fuelBarWidth, this.fuelNotch.getHeight());
-      graphics.drawImage(this.fuelNotch, 24, 194, 20);
+      graphics.setClip(24, 194, fuelBarWidth, this.fuelBarImage.getHeight());
+      graphics.drawImage(this.fuelBarImage, 24, 194, 20);
 
       graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       // The arrow's drawn x never goes past 164.
@@ -1363,14 +1363,14 @@ public final class RaceCanvas extends Canvas
          drawPanel(graphics);
       }
       // Warning image that blinks four times after each hit once tyre damage is 2 or more. addHit
-      // resets goBlinkCount to 0.
+      // resets warningBlinkCount to 0.
       if (backgroundReady && tyreDamage >= 2) {
          if (frameCounter % 20 != 0) {
-            if (goBlinkCount < 4) {
-               graphics.drawImage(goImage, GameScreen.centerX, GameScreen.centerY - 10, 3);
+            if (warningBlinkCount < 4) {
+               graphics.drawImage(warningImage, GameScreen.centerX, GameScreen.centerY - 10, 3);
             }
          } else {
-            goBlinkCount++;
+            warningBlinkCount++;
          }
       }
       if (paused) {
@@ -1385,7 +1385,7 @@ public final class RaceCanvas extends Canvas
     * the race.
     */
    private void addHit() {
-      goBlinkCount = 0;
+      warningBlinkCount = 0;
       hitCount++;
       if (tyreDamage < 4) {
          tyreDamage = hitCount / 4;
@@ -1397,7 +1397,7 @@ public final class RaceCanvas extends Canvas
     * more.
     */
    private void addWallHit() {
-      goBlinkCount = 0;
+      warningBlinkCount = 0;
       if (speed * 31 / 35 >= 20) {
          hitCount++;
       }
