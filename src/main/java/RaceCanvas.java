@@ -102,8 +102,8 @@ public final class RaceCanvas extends Canvas
    private int[] opponentX; // opponent lateral X position
    private int[] opponentCarFrame; // opponent car type frame index
    private static Image[] carImages;
-   private Image hillImage;
-   private Image hillImage2;
+   private Image farHillImage;
+   private Image nearHillImage;
    private Image bgRoadSky;
    private int opponentCount; // number of active opponents
 
@@ -538,8 +538,8 @@ public final class RaceCanvas extends Canvas
       for (int i = 0; i < this.atreeImage.length; i++)
          this.atreeImage[i] = GameScreen.loadImage("/L_1/atree" + (i + 1) + ".png");
 
-      this.hillImage = GameScreen.loadImage("/ff1.png");
-      this.hillImage2 = GameScreen.loadImage("/ff2.png");
+      this.farHillImage = GameScreen.loadImage("/ff1.png");
+      this.nearHillImage = GameScreen.loadImage("/ff2.png");
       this.roadImages = new Image[2];
       // Two road textures with different road colours. The road strips alternate between them by
       // frame parity.
@@ -649,13 +649,13 @@ public final class RaceCanvas extends Canvas
             this.atreeImage[i] = null;
          this.atreeImage = null;
          }
-      if (this.hillImage != null)
+      if (this.farHillImage != null)
          {
-         this.hillImage = null;
+         this.farHillImage = null;
          }
-      if (this.hillImage2 != null)
+      if (this.nearHillImage != null)
          {
-         this.hillImage2 = null;
+         this.nearHillImage = null;
          }
       if (this.roadImages != null)
          {
@@ -1073,13 +1073,13 @@ public final class RaceCanvas extends Canvas
          }
          // The & 0xff keeps the offset within 0..255, even for a negative scroll. Three tiles of
          // the far hill and two of the near one cover the width.
-         int hillX = -(hillScroll / 50 & 0xff);
-         graphics.drawImage(hillImage, hillX, 94, 20);
-         graphics.drawImage(hillImage, hillX + hillImage.getWidth(), 94, 20);
-         graphics.drawImage(hillImage, hillX + (hillImage.getWidth() << 1), 94, 20);
+         int farHillX = -(hillScroll / 50 & 0xff);
+         graphics.drawImage(farHillImage, farHillX, 94, 20);
+         graphics.drawImage(farHillImage, farHillX + farHillImage.getWidth(), 94, 20);
+         graphics.drawImage(farHillImage, farHillX + (farHillImage.getWidth() << 1), 94, 20);
          int nearHillX = -(hillScroll / 30 & 0xff);
-         graphics.drawImage(hillImage2, nearHillX, 93, 20);
-         graphics.drawImage(hillImage2, nearHillX + hillImage.getWidth(), 93, 20);
+         graphics.drawImage(nearHillImage, nearHillX, 93, 20);
+         graphics.drawImage(nearHillImage, nearHillX + farHillImage.getWidth(), 93, 20);
 
          // road
          int rowFraction = (distance >> 2) % 10;
