@@ -33,7 +33,7 @@ public final class RaceCanvas extends Canvas
    private Image[] smokeImage;
    private int smokeCount = 0;
    private int skyShift = 0;
-   private int movingDirection = 1;
+   private int skyShiftDirection = 1;
    private int skyCycle;
    private String scoreText;
    private int elapsedTime;
@@ -61,7 +61,7 @@ public final class RaceCanvas extends Canvas
    private int score;
    private int lastStepTime;
    private int segmentDistance;
-   private int opponentFrame;
+   private int opponentPace;
    private boolean backgroundReady;
    private boolean key1Pressed;
    private boolean upPressed;
@@ -87,7 +87,7 @@ public final class RaceCanvas extends Canvas
    private int timeBonus;
    private int accelCounter; // counter for slow acceleration ramp-up
    private int coastCounter;
-   private int opponentFrameCounter;
+   private int opponentPaceCounter;
    private int stateBaseTime;
    private int eventIndex;
    private int initStep;
@@ -273,7 +273,7 @@ public final class RaceCanvas extends Canvas
       this.turnRates = rates;
 
       setFullScreenMode(true);
-      makeBG();
+      makeRowTables();
       // arrowPosition is kept in MathUtil fixed point from here on. MathUtil.toInt must be used to
       // read it.
       this.arrowPosition = MathUtil.toFixed(arrowPosition);
@@ -299,7 +299,7 @@ public final class RaceCanvas extends Canvas
       }
 
    // Precomputes depth, curve factor and scale frame for each road row and opponent row
-   private void makeBG() {
+   private void makeRowTables() {
       this.roadRows = new int[800];
       int number = 0;
       for (int row = 0; row < 200; row++) {
@@ -417,9 +417,9 @@ public final class RaceCanvas extends Canvas
       this.key7Pressed = false;
       this.downPressed = false;
       this.key9Pressed = false;
-      this.opponentFrame = 0;
+      this.opponentPace = 0;
       this.lastRow = 0;
-      this.opponentFrameCounter = 0;
+      this.opponentPaceCounter = 0;
       this.eventIndex = 0;
       this.coastCounter = 0;
       this.score = 0;
@@ -749,30 +749,30 @@ public final class RaceCanvas extends Canvas
          step++;
       }
       if (this.raceState == 3 || this.raceState == 4 || this.raceState == 2) {
-         if (this.opponentFrameCounter++ > 2) {
-            this.opponentFrameCounter = 0;
-            if (this.opponentFrame < 8 && this.countdownState == 6)
-               this.opponentFrame++;
+         if (this.opponentPaceCounter++ > 2) {
+            this.opponentPaceCounter = 0;
+            if (this.opponentPace < 8 && this.countdownState == 6)
+               this.opponentPace++;
          }
          // Opponents far enough away advance by a fixed amount, slowed down when the curve is
          // strong (above 50 or above 90). The slower values apply when the player drives car type
          // 1 or 2.
-         int frame = this.opponentFrame;
+         int pace = this.opponentPace;
          if (GMIDlet.menuCanvas.carIndex != 1 && GMIDlet.menuCanvas.carIndex != 2) {
             if (curve <= 90 && curve >= -90) {
                if (curve > 50 || curve < -50)
-                  frame = 9;
+                  pace = 9;
             } else
-               frame = 8;
+               pace = 8;
          } else if (curve <= 90 && curve >= -90) {
             if (curve > 50 || curve < -50)
-               frame = 7;
+               pace = 7;
          } else
-            frame = 6;
+            pace = 6;
 
          for (int i = 0; i < this.opponentCount; i++) {
             int ahead = this.opponentDistance[i] - row;
-            int advance = frame;
+            int advance = pace;
             if (ahead >= 0 && ahead < 200) {
                int carX = this.opponentX[i];
                int dx = carX - this.playerX;
@@ -1048,11 +1048,11 @@ public final class RaceCanvas extends Canvas
       if (raceState > 1 && raceState < 7) {
          // sky gradient, slowly shifting
          if (skyCycle % 2 == 0 && skyCycle % 1800 > 900) {
-            skyShift += movingDirection;
+            skyShift += skyShiftDirection;
             if (skyShift >= 450) {
-               movingDirection = -1;
+               skyShiftDirection = -1;
             } else if (skyShift <= 0) {
-               movingDirection = 1;
+               skyShiftDirection = 1;
             }
          }
          for (int y = 0; y < 120; y++) {
