@@ -26,7 +26,7 @@ public final class MainCanvas
   private int optionIndex = 0;
   public int carIndex = 0;
   private Image[] carImages;
-  private Image[] speedBarImages;
+  private Image[] ratingBarImages;
   public boolean soundOn = true;
   String resultTime = "12.2";
   String resultScore = "323";
@@ -162,12 +162,12 @@ public final class MainCanvas
     if (this.arrowRightImage != null) {
       this.arrowRightImage = null;
     }
-    if (this.speedBarImages != null)
+    if (this.ratingBarImages != null)
     {
-      for (int i = 0; i < this.speedBarImages.length; i++) {
-        this.speedBarImages[i] = null;
+      for (int i = 0; i < this.ratingBarImages.length; i++) {
+        this.ratingBarImages[i] = null;
       }
-      this.speedBarImages = null;
+      this.ratingBarImages = null;
     }
     // A collection is requested explicitly because the state 1011 loop calls this on each frame
     // before the race screen is built.
@@ -347,11 +347,11 @@ public final class MainCanvas
       if (this.arrowRightImage == null) {
         this.arrowRightImage = GameScreen.loadImage("/arrR.png");
       }
-      if (this.speedBarImages == null)
+      if (this.ratingBarImages == null)
       {
-        this.speedBarImages = new Image[2];
-        for (int i = 0; i < this.speedBarImages.length; i++) {
-          this.speedBarImages[i] = GameScreen.loadImage(new StringBuffer().append("/sbar").append(i).append(".png").toString());
+        this.ratingBarImages = new Image[2];
+        for (int i = 0; i < this.ratingBarImages.length; i++) {
+          this.ratingBarImages[i] = GameScreen.loadImage(new StringBuffer().append("/sbar").append(i).append(".png").toString());
         }
       }
       g.drawImage(this.menuBackground, 0, 0, 20);
@@ -369,32 +369,32 @@ public final class MainCanvas
       
       GMIDlet.font.drawText(g, GameScreen.speedLabel, 10, 40 + (GMIDlet.font.lineHeight() << 1) - 6 + this.carImages[0].getHeight(), 20);
       
-      g.drawImage(this.speedBarImages[0], 80, 40 + (GMIDlet.font.lineHeight() << 1) - 6 + this.carImages[0].getHeight() + 4, 20);
+      g.drawImage(this.ratingBarImages[0], 80, 40 + (GMIDlet.font.lineHeight() << 1) - 6 + this.carImages[0].getHeight() + 4, 20);
       
       // Each rating bar draws the empty image and then the full image clipped to width/5 per
       // point. For example, a 100 px bar with rating 3 shows 60 px filled. The clip must be reset
       // after every bar.
-      g.setClip(80, 40 + (GMIDlet.font.lineHeight() << 1) - 6 + this.carImages[0].getHeight() + 4, this.speedBarImages[0].getWidth() / 5 * GameScreen.speedRatings[this.carIndex], this.speedBarImages[0].getHeight());
+      g.setClip(80, 40 + (GMIDlet.font.lineHeight() << 1) - 6 + this.carImages[0].getHeight() + 4, this.ratingBarImages[0].getWidth() / 5 * GameScreen.speedRatings[this.carIndex], this.ratingBarImages[0].getHeight());
       
-      g.drawImage(this.speedBarImages[1], 80, 40 + (GMIDlet.font.lineHeight() << 1) - 6 + this.carImages[0].getHeight() + 4, 20);
+      g.drawImage(this.ratingBarImages[1], 80, 40 + (GMIDlet.font.lineHeight() << 1) - 6 + this.carImages[0].getHeight() + 4, 20);
       
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       GMIDlet.font.drawText(g, GameScreen.handlingLabel, 10, 40 + GMIDlet.font.lineHeight() * 3 - 8 + this.carImages[0].getHeight(), 20);
       
-      g.drawImage(this.speedBarImages[0], 80, 40 + GMIDlet.font.lineHeight() * 3 - 8 + this.carImages[0].getHeight() + 4, 20);
+      g.drawImage(this.ratingBarImages[0], 80, 40 + GMIDlet.font.lineHeight() * 3 - 8 + this.carImages[0].getHeight() + 4, 20);
       
-      g.setClip(80, 40 + GMIDlet.font.lineHeight() * 3 - 8 + this.carImages[0].getHeight() + 4, this.speedBarImages[0].getWidth() / 5 * GameScreen.handlingRatings[this.carIndex], this.speedBarImages[0].getHeight());
+      g.setClip(80, 40 + GMIDlet.font.lineHeight() * 3 - 8 + this.carImages[0].getHeight() + 4, this.ratingBarImages[0].getWidth() / 5 * GameScreen.handlingRatings[this.carIndex], this.ratingBarImages[0].getHeight());
       
-      g.drawImage(this.speedBarImages[1], 80, 40 + GMIDlet.font.lineHeight() * 3 - 8 + this.carImages[0].getHeight() + 4, 20);
+      g.drawImage(this.ratingBarImages[1], 80, 40 + GMIDlet.font.lineHeight() * 3 - 8 + this.carImages[0].getHeight() + 4, 20);
       
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       GMIDlet.font.drawText(g, GameScreen.accelerationLabel, 10, 40 + (GMIDlet.font.lineHeight() << 2) - 10 + this.carImages[0].getHeight(), 20);
       
-      g.drawImage(this.speedBarImages[0], 80, 40 + (GMIDlet.font.lineHeight() << 2) - 10 + this.carImages[0].getHeight() + 4, 20);
+      g.drawImage(this.ratingBarImages[0], 80, 40 + (GMIDlet.font.lineHeight() << 2) - 10 + this.carImages[0].getHeight() + 4, 20);
       
-      g.setClip(80, 40 + (GMIDlet.font.lineHeight() << 2) - 10 + this.carImages[0].getHeight() + 4, this.speedBarImages[0].getWidth() / 5 * GameScreen.accelerationRatings[this.carIndex], this.speedBarImages[0].getHeight());
+      g.setClip(80, 40 + (GMIDlet.font.lineHeight() << 2) - 10 + this.carImages[0].getHeight() + 4, this.ratingBarImages[0].getWidth() / 5 * GameScreen.accelerationRatings[this.carIndex], this.ratingBarImages[0].getHeight());
       
-      g.drawImage(this.speedBarImages[1], 80, 40 + (GMIDlet.font.lineHeight() << 2) - 10 + this.carImages[0].getHeight() + 4, 20);
+      g.drawImage(this.ratingBarImages[1], 80, 40 + (GMIDlet.font.lineHeight() << 2) - 10 + this.carImages[0].getHeight() + 4, 20);
       
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       break;
