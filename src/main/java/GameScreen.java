@@ -31,7 +31,7 @@ public final class GameScreen
     public static String aboutText = "A road racing game for MIDP 2.0 phones. Version 1.0.";
     public static String submitInfoText = "Send your score to the online high-score table?";
     public static String rankHeader = "Rank";
-    public static String timeHeader = "Score";
+    public static String recordsScoreHeader = "Score";
     public static String helpFooterLeft = "Back";
     public static String[] optionsMenu = { "Resume", "New race", "Main menu", "Exit" };
     public static String trackName = "Desert track";
@@ -45,8 +45,8 @@ public final class GameScreen
     public static String startText = "Get ready!";
     public static String gameOverFooter = "Press fire";
     public static String resultsTitle = "Results";
-    public static String versionLabel = "Time";
-    public static String idLabel = "Score";
+    public static String timeLabel = "Time";
+    public static String scoreLabel = "Score";
     public static String menuFooterLeft = "Submit";
     public static String menuFooterRight = "Menu";
     public static String loadingText = "Loading...";

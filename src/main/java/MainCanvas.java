@@ -293,20 +293,20 @@ public final class MainCanvas
       g.setColor(16777215);
       g.fillRect(GameScreen.centerX, 47, 1, 132);
       GMIDlet.font.drawText(g, GameScreen.rankHeader, GameScreen.centerX - 35, 60, 3);
-      GMIDlet.font.drawText(g, GameScreen.timeHeader, GameScreen.centerX + 35, 60, 3);
+      GMIDlet.font.drawText(g, GameScreen.recordsScoreHeader, GameScreen.centerX + 35, 60, 3);
       for (int i = 0; i < 5; i++)
       {
-        String timeText;
+        String scoreText;
         // A zero score counts as an empty slot and shows as dashes.
         if (this.scores[i] == 0) {
-          timeText = "---";
+          scoreText = "---";
         } else {
-          timeText = String.valueOf(this.scores[i]);
+          scoreText = String.valueOf(this.scores[i]);
         }
         String rankText = String.valueOf(i + 1);
-        // Rank and time rows start one 22 px row below the header, at y 82..170.
+        // Rank and score rows start one 22 px row below the header, at y 82..170.
         GMIDlet.font.drawText(g, rankText, GameScreen.centerX - 35, 60 + 22 * (i + 1), 3);
-        GMIDlet.font.drawText(g, timeText, GameScreen.centerX + 35, 60 + 22 * (i + 1), 3);
+        GMIDlet.font.drawText(g, scoreText, GameScreen.centerX + 35, 60 + 22 * (i + 1), 3);
       }
       drawFooter(g);
       break;
@@ -462,9 +462,9 @@ public final class MainCanvas
       
       g.setColor(72, 72, 72);
       g.fillRect(10, 93, 150, 92);
-      GMIDlet.font.drawText(g, GameScreen.versionLabel, 20, 93, 20);
+      GMIDlet.font.drawText(g, GameScreen.timeLabel, 20, 93, 20);
       GMIDlet.font.drawText(g, this.resultTime, 110, 93, 20);
-      GMIDlet.font.drawText(g, GameScreen.idLabel, 20, 153, 20);
+      GMIDlet.font.drawText(g, GameScreen.scoreLabel, 20, 153, 20);
       GMIDlet.font.drawText(g, this.resultScore, 110, 153, 20);
       GMIDlet.font.drawText(g, GameScreen.menuFooterLeft, 0, GameScreen.screenHeight, 36);
       GMIDlet.font.drawText(g, GameScreen.menuFooterRight, GameScreen.screenWidth, GameScreen.screenHeight, 40);
