@@ -23,7 +23,7 @@ public final class GMIDlet extends MIDlet
     public static TextRenderer font;
     public static Timer gameTimer;
     public static int volume = 3;
-    public static VolumeControl volumeBar;
+    public static VolumeControl volumeControl;
     private static Player music;
 
     protected void startApp() {
@@ -42,8 +42,8 @@ public final class GMIDlet extends MIDlet
         try {
             music = Manager.createPlayer(this.getClass().getResourceAsStream("/music.mid"), "audio/midi");
             music.setLoopCount(-1);
-            volumeBar = (VolumeControl)music.getControl("VolumeControl");
-            volumeBar.setLevel(volume * 20);
+            volumeControl = (VolumeControl)music.getControl("VolumeControl");
+            volumeControl.setLevel(volume * 20);
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer("music: ").append(ex).toString());

@@ -547,7 +547,7 @@ public final class MainCanvas
           (GMIDlet.volume > 0))
         {
           GMIDlet.volume -= 1;
-          GMIDlet.volumeBar.setLevel(GMIDlet.volume * 20);
+          GMIDlet.volumeControl.setLevel(GMIDlet.volume * 20);
         }
         break;
       case 1010: 
@@ -571,7 +571,7 @@ public final class MainCanvas
           (GMIDlet.volume < 5))
         {
           GMIDlet.volume += 1;
-          GMIDlet.volumeBar.setLevel(GMIDlet.volume * 20);
+          GMIDlet.volumeControl.setLevel(GMIDlet.volume * 20);
         }
         break;
       case 1010: 

@@ -13,7 +13,7 @@ public class StartTest
         assertEquals("the splash shows first", 1001, menu.state);
         Game.waitFor(() -> menu.state == 1002);
         assertEquals("the filled bar is reset for later use", 0, menu.progress);
-        assertTrue(GMIDlet.gameTimer != null && GMIDlet.volumeBar != null);
+        assertTrue(GMIDlet.gameTimer != null && GMIDlet.volumeControl != null);
 
         Game.press(menu, KeyCodes.SOFT_LEFT);
         assertFalse(menu.soundOn);
