@@ -21,23 +21,23 @@ public final class TextPager
     private static int pageCount = 0;
     public static int page;
     
-    // Splits the text into lines no wider than n, preferring to break after one of the characters in s2.
-    private static Vector getSubsection(final String s, final TextRenderer textRenderer, final int n, final String s2) {
+    // Splits the text into lines no wider than width, preferring to break after one of the characters in breakChars.
+    private static Vector splitLines(final String fullText, final TextRenderer textRenderer, final int width, final String breakChars) {
         if (TextPager.lines == null) {
             TextPager.lines = new Vector();
         }
-        TextPager.text = s;
+        TextPager.text = fullText;
         try {
             while (!TextPager.text.equals("")) {
                 // A newline is used as the cut only when the text before it fits; a newline at
                 // index 0 is ignored here and falls through to the width search.
-                if ((TextPager.cutIndex = TextPager.text.indexOf("\n")) > 0 && textRenderer.measure(TextPager.text.substring(0, TextPager.cutIndex)) >= n) {
+                if ((TextPager.cutIndex = TextPager.text.indexOf("\n")) > 0 && textRenderer.measure(TextPager.text.substring(0, TextPager.cutIndex)) >= width) {
                     TextPager.cutIndex = -1;
                 }
                 lineEnd: {
                     if (TextPager.cutIndex == -1) {
                         // The whole rest is one line only when it fits; else the search starts at its end.
-                        if (TextPager.startPos > TextPager.text.length() && textRenderer.measure(TextPager.text) <= n) {
+                        if (TextPager.startPos > TextPager.text.length() && textRenderer.measure(TextPager.text) <= width) {
                             TextPager.cutIndex = TextPager.text.length();
                         }
                         else {
@@ -45,14 +45,14 @@ public final class TextPager
                             TextPager.cutIndex = Math.min(TextPager.startPos, TextPager.text.length());
                             // Direction is fixed once: shrink while the prefix is too wide, grow
                             // while one more character would still fit.
-                            TextPager.direction = ((textRenderer.measure(TextPager.text.substring(0, TextPager.cutIndex)) > n) ? -1 : 1);
+                            TextPager.direction = ((textRenderer.measure(TextPager.text.substring(0, TextPager.cutIndex)) > width) ? -1 : 1);
                             if (TextPager.cutIndex < TextPager.text.length() || TextPager.direction < 0) {
-                                // Stops on the longest prefix whose width is at most n, or when
+                                // Stops on the longest prefix no wider than width, or when
                                 // the cut reaches the end of the text.
-                                while ((textRenderer.measure(TextPager.text.substring(0, TextPager.cutIndex)) > n || textRenderer.measure(TextPager.text.substring(0, TextPager.cutIndex + 1)) <= n) && (TextPager.cutIndex += TextPager.direction) != TextPager.text.length()) {}
+                                while ((textRenderer.measure(TextPager.text.substring(0, TextPager.cutIndex)) > width || textRenderer.measure(TextPager.text.substring(0, TextPager.cutIndex + 1)) <= width) && (TextPager.cutIndex += TextPager.direction) != TextPager.text.length()) {}
                             }
                         }
-                        if (!s2.equals("")) {
+                        if (!breakChars.equals("")) {
                             // Kept so the width-based cut can be restored when no break character
                             // is found.
                             TextPager.lastBreak = TextPager.cutIndex;
@@ -61,7 +61,7 @@ public final class TextPager
                                     // Walks back to the last break character inside the prefix;
                                     // the cut lands just after it, so the break character stays on
                                     // the current line.
-                                    if (s2.indexOf(TextPager.text.substring(TextPager.cutIndex - 1, TextPager.cutIndex)) != -1) {
+                                    if (breakChars.indexOf(TextPager.text.substring(TextPager.cutIndex - 1, TextPager.cutIndex)) != -1) {
                                         break lineEnd;
                                     }
                                 } while (--TextPager.cutIndex != 0);
@@ -87,14 +87,14 @@ public final class TextPager
             }
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer("getSubsection:").append(ex).toString());
+            System.out.println(new StringBuffer("splitLines:").append(ex).toString());
         }
         return TextPager.lines;
     }
     
-    public static void drawPage(final Graphics graphics, final String s, final int n, final int line, final int n2, final int n3, final TextRenderer textRenderer, final int n4, final int n5) {
+    public static void drawPage(final Graphics graphics, final String fullText, final int top, final int line, final int lineHeight, final int width, final TextRenderer textRenderer, final int n4, final int color) {
         // Break characters are space, comma, period, question mark and exclamation mark.
-        TextPager.lines = getSubsection(s, textRenderer, n3, " ,.?!");
+        TextPager.lines = splitLines(fullText, textRenderer, width, " ,.?!");
         // Eight lines per page; for example 17 lines give 2 + 1 = 3 pages.
         if (TextPager.lines.size() % 8 == 0) {
             TextPager.pageCount = TextPager.lines.size() / 8;
@@ -111,11 +111,11 @@ public final class TextPager
             TextPager.page = TextPager.pageCount;
         }
         // First line index of the page: page 3 starts at 3*8 - 8 = 16.
-        final int n6 = (TextPager.page << 3) - 8;
-        for (int i = n6; i >= 0 && i < (TextPager.page << 3); ++i) {
-            if (s != null) {
-                // Line y is n plus the line's slot within the page (0..7) times the row height n2.
-                textRenderer.drawText(graphics, (String)TextPager.lines.elementAt(i), GameScreen.centerX, n + (i - (TextPager.page << 3) + 8) * n2, 17);
+        final int firstLine = (TextPager.page << 3) - 8;
+        for (int i = firstLine; i >= 0 && i < (TextPager.page << 3); ++i) {
+            if (fullText != null) {
+                // Line y is top plus the line's slot within the page (0..7) times lineHeight.
+                textRenderer.drawText(graphics, (String)TextPager.lines.elementAt(i), GameScreen.centerX, top + (i - (TextPager.page << 3) + 8) * lineHeight, 17);
             }
             // Leave the loop after the last line.
             if (i == TextPager.lines.size() - 1) {
@@ -125,30 +125,30 @@ public final class TextPager
         if (TextPager.lines != null) {
             TextPager.lines = null;
         }
-        graphics.setColor(n5);
+        graphics.setColor(color);
         // Marker below the eighth row: first page gets a downward triangle, last page an upward
         // one, middle pages both.
         if (TextPager.page == 1 && TextPager.pageCount != 1) {
-            graphics.drawLine(GameScreen.centerX - 3 - 3, n + n2 * 7 + 20, GameScreen.centerX - 3 + 3, n + n2 * 7 + 20);
-            graphics.drawLine(GameScreen.centerX - 3 - 2, n + n2 * 7 + 20 + 1, GameScreen.centerX - 3 + 2, n + n2 * 7 + 20 + 1);
-            graphics.drawLine(GameScreen.centerX - 3 - 1, n + n2 * 7 + 20 + 2, GameScreen.centerX - 3 + 1, n + n2 * 7 + 20 + 2);
-            graphics.drawLine(GameScreen.centerX - 3, n + n2 * 7 + 20 + 3, GameScreen.centerX - 3, n + n2 * 7 + 20 + 3);
+            graphics.drawLine(GameScreen.centerX - 3 - 3, top + lineHeight * 7 + 20, GameScreen.centerX - 3 + 3, top + lineHeight * 7 + 20);
+            graphics.drawLine(GameScreen.centerX - 3 - 2, top + lineHeight * 7 + 20 + 1, GameScreen.centerX - 3 + 2, top + lineHeight * 7 + 20 + 1);
+            graphics.drawLine(GameScreen.centerX - 3 - 1, top + lineHeight * 7 + 20 + 2, GameScreen.centerX - 3 + 1, top + lineHeight * 7 + 20 + 2);
+            graphics.drawLine(GameScreen.centerX - 3, top + lineHeight * 7 + 20 + 3, GameScreen.centerX - 3, top + lineHeight * 7 + 20 + 3);
         }
         else if (TextPager.page == TextPager.pageCount && TextPager.pageCount != 1) {
-            graphics.drawLine(GameScreen.centerX - 3, n + n2 * 7 + 20 - 1, GameScreen.centerX - 3, n + n2 * 7 + 20 - 1);
-            graphics.drawLine(GameScreen.centerX - 3 - 1, n + n2 * 7 + 20, GameScreen.centerX - 3 + 1, n + n2 * 7 + 20);
-            graphics.drawLine(GameScreen.centerX - 3 - 2, n + n2 * 7 + 20 + 1, GameScreen.centerX - 3 + 2, n + n2 * 7 + 20 + 1);
-            graphics.drawLine(GameScreen.centerX - 3 - 3, n + n2 * 7 + 20 + 2, GameScreen.centerX - 3 + 3, n + n2 * 7 + 20 + 2);
+            graphics.drawLine(GameScreen.centerX - 3, top + lineHeight * 7 + 20 - 1, GameScreen.centerX - 3, top + lineHeight * 7 + 20 - 1);
+            graphics.drawLine(GameScreen.centerX - 3 - 1, top + lineHeight * 7 + 20, GameScreen.centerX - 3 + 1, top + lineHeight * 7 + 20);
+            graphics.drawLine(GameScreen.centerX - 3 - 2, top + lineHeight * 7 + 20 + 1, GameScreen.centerX - 3 + 2, top + lineHeight * 7 + 20 + 1);
+            graphics.drawLine(GameScreen.centerX - 3 - 3, top + lineHeight * 7 + 20 + 2, GameScreen.centerX - 3 + 3, top + lineHeight * 7 + 20 + 2);
         }
         else if (TextPager.pageCount != 1) {
-            graphics.drawLine(GameScreen.centerX - 3, n + n2 * 7 + 20 - 3, GameScreen.centerX - 3, n + n2 * 7 + 20 - 3);
-            graphics.drawLine(GameScreen.centerX - 3 - 1, n + n2 * 7 + 20 - 2, GameScreen.centerX - 3 + 1, n + n2 * 7 + 20 - 2);
-            graphics.drawLine(GameScreen.centerX - 3 - 2, n + n2 * 7 + 20 - 1, GameScreen.centerX - 3 + 2, n + n2 * 7 + 20 - 1);
-            graphics.drawLine(GameScreen.centerX - 3 - 3, n + n2 * 7 + 20, GameScreen.centerX - 3 + 3, n + n2 * 7 + 20);
-            graphics.drawLine(GameScreen.centerX - 3 - 3, n + n2 * 7 + 20 + 2, GameScreen.centerX - 3 + 3, n + n2 * 7 + 20 + 2);
-            graphics.drawLine(GameScreen.centerX - 3 - 2, n + n2 * 7 + 20 + 3, GameScreen.centerX - 3 + 2, n + n2 * 7 + 20 + 3);
-            graphics.drawLine(GameScreen.centerX - 3 - 1, n + n2 * 7 + 20 + 4, GameScreen.centerX - 3 + 1, n + n2 * 7 + 20 + 4);
-            graphics.drawLine(GameScreen.centerX - 3, n + n2 * 7 + 20 + 5, GameScreen.centerX - 3, n + n2 * 7 + 20 + 5);
+            graphics.drawLine(GameScreen.centerX - 3, top + lineHeight * 7 + 20 - 3, GameScreen.centerX - 3, top + lineHeight * 7 + 20 - 3);
+            graphics.drawLine(GameScreen.centerX - 3 - 1, top + lineHeight * 7 + 20 - 2, GameScreen.centerX - 3 + 1, top + lineHeight * 7 + 20 - 2);
+            graphics.drawLine(GameScreen.centerX - 3 - 2, top + lineHeight * 7 + 20 - 1, GameScreen.centerX - 3 + 2, top + lineHeight * 7 + 20 - 1);
+            graphics.drawLine(GameScreen.centerX - 3 - 3, top + lineHeight * 7 + 20, GameScreen.centerX - 3 + 3, top + lineHeight * 7 + 20);
+            graphics.drawLine(GameScreen.centerX - 3 - 3, top + lineHeight * 7 + 20 + 2, GameScreen.centerX - 3 + 3, top + lineHeight * 7 + 20 + 2);
+            graphics.drawLine(GameScreen.centerX - 3 - 2, top + lineHeight * 7 + 20 + 3, GameScreen.centerX - 3 + 2, top + lineHeight * 7 + 20 + 3);
+            graphics.drawLine(GameScreen.centerX - 3 - 1, top + lineHeight * 7 + 20 + 4, GameScreen.centerX - 3 + 1, top + lineHeight * 7 + 20 + 4);
+            graphics.drawLine(GameScreen.centerX - 3, top + lineHeight * 7 + 20 + 5, GameScreen.centerX - 3, top + lineHeight * 7 + 20 + 5);
         }
     }
 }

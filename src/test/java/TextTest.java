@@ -14,7 +14,7 @@ public class TextTest
 {
     @SuppressWarnings("unchecked")
     private static Vector<String> split(final String text, final int width) throws Exception {
-        final Method split = TextPager.class.getDeclaredMethod("getSubsection", String.class, TextRenderer.class, int.class, String.class);
+        final Method split = TextPager.class.getDeclaredMethod("splitLines", String.class, TextRenderer.class, int.class, String.class);
         split.setAccessible(true);
         return Game.serially(() -> {
             Game.set(TextPager.class, "lines", null);
