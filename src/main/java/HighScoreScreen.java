@@ -141,9 +141,9 @@ public final class HighScoreScreen extends Canvas implements Runnable
         MainCanvas.drawFooter(graphics);
     }
     
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         // Either soft key or # leaves the screen.
-        if (n == KeyCodes.SOFT_LEFT || n == KeyCodes.SOFT_RIGHT || n == Canvas.KEY_POUND) {
+        if (keyCode == KeyCodes.SOFT_LEFT || keyCode == KeyCodes.SOFT_RIGHT || keyCode == Canvas.KEY_POUND) {
             try {
                 GMIDlet.menuCanvas.state = 1004;
                 GMIDlet.menuCanvas.setFullScreenMode(true);
