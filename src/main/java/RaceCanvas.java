@@ -109,77 +109,17 @@ public final class RaceCanvas extends Canvas
 
    public RaceCanvas()
       {
-      int[] segments = new int[102];
-      segments[2] = 200;
-      segments[4] = 400;
-      segments[6] = 600;
-      segments[8] = 800;
-      segments[10] = 1000;
-      segments[12] = 1200;
-      segments[13] = 60;
-      segments[14] = 1400;
-      segments[15] = -60;
-      segments[16] = 1600;
-      segments[18] = 1800;
-      segments[20] = 2000;
-      segments[21] = 70;
-      segments[22] = 2200;
-      segments[23] = 70;
-      segments[24] = 2400;
-      segments[26] = 2600;
-      segments[28] = 2800;
-      segments[30] = 3000;
-      segments[31] = 90;
-      segments[32] = 3200;
-      segments[33] = 90;
-      segments[34] = 3400;
-      segments[35] = 40;
-      segments[36] = 3600;
-      segments[38] = 3800;
-      segments[40] = 4000;
-      segments[41] = 110;
-      segments[42] = 4200;
-      segments[43] = 110;
-      segments[44] = 4400;
-      segments[46] = 4600;
-      segments[48] = 4800;
-      segments[49] = 70;
-      segments[50] = 5000;
-      segments[51] = 70;
-      segments[52] = 5200;
-      segments[54] = 5400;
-      segments[56] = 5600;
-      segments[57] = -40;
-      segments[58] = 5800;
-      segments[59] = -40;
-      segments[60] = 6000;
-      segments[62] = 6200;
-      segments[64] = 6400;
-      segments[66] = 6600;
-      segments[68] = 6800;
-      segments[70] = 7000;
-      segments[72] = 7200;
-      segments[73] = -60;
-      segments[74] = 7400;
-      segments[75] = 60;
-      segments[76] = 7600;
-      segments[78] = 7800;
-      segments[80] = 8000;
-      segments[82] = 8200;
-      segments[84] = 8400;
-      segments[86] = 8600;
-      segments[88] = 8800;
-      segments[90] = 9000;
-      segments[91] = 90;
-      segments[92] = 9200;
-      segments[93] = 80;
-      segments[94] = 9400;
-      segments[95] = 70;
-      segments[96] = 9600;
-      segments[97] = 60;
-      segments[98] = 9800;
-      segments[100] = 10000;
-      this.trackSegments = segments;
+      this.trackSegments = new int[] {
+            0, 0, 200, 0, 400, 0, 600, 0, 800, 0, 1000, 0,
+            1200, 60, 1400, -60, 1600, 0, 1800, 0, 2000, 70, 2200, 70,
+            2400, 0, 2600, 0, 2800, 0, 3000, 90, 3200, 90, 3400, 40,
+            3600, 0, 3800, 0, 4000, 110, 4200, 110, 4400, 0, 4600, 0,
+            4800, 70, 5000, 70, 5200, 0, 5400, 0, 5600, -40, 5800, -40,
+            6000, 0, 6200, 0, 6400, 0, 6600, 0, 6800, 0, 7000, 0,
+            7200, -60, 7400, 60, 7600, 0, 7800, 0, 8000, 0, 8200, 0,
+            8400, 0, 8600, 0, 8800, 0, 9000, 90, 9200, 80, 9400, 70,
+            9600, 60, 9800, 0, 10000, 0
+      };
       this.eventData = new int[] {
             1, 1, 1500, 1, 2, 2000, 1, 2, -2000, 2, 6, -1500,
             4, 1, 1500, 4, 2, 2000, 4, 6, -1500, 5, 2, -2000,
@@ -234,43 +174,11 @@ public final class RaceCanvas extends Canvas
             2, -2000, 490, 2, 2000, 495, 2, -2000, 495, 2, 2000,
             500, 2, -2000, 500, 2, 2000
       };
-      int[] rates = new int[36];
-      rates[1] = 4;
-      rates[2] = 8;
-      rates[3] = 12;
-      rates[4] = 16;
-      rates[5] = 20;
-      rates[6] = 24;
-      rates[7] = 28;
-      rates[8] = 32;
-      rates[9] = 32;
-      rates[10] = 34;
-      rates[11] = 36;
-      rates[12] = 38;
-      rates[13] = 38;
-      rates[14] = 40;
-      rates[15] = 40;
-      rates[16] = 42;
-      rates[17] = 42;
-      rates[18] = 44;
-      rates[19] = 44;
-      rates[20] = 46;
-      rates[21] = 46;
-      rates[22] = 44;
-      rates[23] = 44;
-      rates[24] = 42;
-      rates[25] = 40;
-      rates[26] = 40;
-      rates[27] = 40;
-      rates[28] = 38;
-      rates[29] = 36;
-      rates[30] = 34;
-      rates[31] = 32;
-      rates[32] = 30;
-      rates[33] = 28;
-      rates[34] = 26;
-      rates[35] = 24;
-      this.turnRates = rates;
+      this.turnRates = new int[] {
+            0, 4, 8, 12, 16, 20, 24, 28, 32, 32, 34, 36,
+            38, 38, 40, 40, 42, 42, 44, 44, 46, 46, 44, 44,
+            42, 40, 40, 40, 38, 36, 34, 32, 30, 28, 26, 24
+      };
 
       setFullScreenMode(true);
       makeRowTables();
